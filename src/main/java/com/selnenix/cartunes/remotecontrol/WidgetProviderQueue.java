@@ -1,0 +1,15 @@
+package com.selnenix.cartunes.remotecontrol;
+
+import android.content.Context;
+
+import com.selnenix.cartunes.CarTunesApp;
+
+public class WidgetProviderQueue extends WidgetProviderBase {
+
+	@Override
+	WidgetDataSource createWidgetData(Context context) {
+		// Supplies the queue widget's data source from the app's widgets.
+		return CarTunesApp.getApp(context).getWidgets().getQueueWidgetData();
+	}
+
+}
