@@ -217,10 +217,9 @@ public class PlaybackNotification {
         // Just by default have it as ongoing if isForeground
         mNotificationBuilder.setOngoing(mMediaPlaybackEngine.isForeground());
 
-        if (mUseCustomNotification) {
-            // The custom layout replaces the standard title, text and large icon.
-            mNotificationBuilder.setContent(mSmallNotification.getRemoteViews());
-        }
+        // The custom layout replaces the standard title, text and large icon; null brings them
+        // back after the preference is turned off.
+        mNotificationBuilder.setContent(mUseCustomNotification ? mSmallNotification.getRemoteViews() : null);
 
         Notification notification = mNotificationBuilder.build();
 

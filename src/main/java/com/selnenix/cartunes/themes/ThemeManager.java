@@ -71,7 +71,8 @@ public class ThemeManager {
     public ThemeManager(CarTunesApp app) {
         mApplication = app;
         mContextThemeWrapper = new ContextThemeWrapper(mApplication, R.style.Theme_CarTunes_Dark_Default);
-        String savedSku = CarTunesApp.getPref(mApplication, THEME_PREF_KEY, null);
+        // Nothing saved yet means the default theme, which is what setTheme saves and later runs read.
+        String savedSku = CarTunesApp.getPref(mApplication, THEME_PREF_KEY, DEFAULT_THEME_SKU);
         setTheme(savedSku);
     }
 
@@ -196,6 +197,8 @@ public class ThemeManager {
                 resId = R.style.Theme_CarTunes_Light_LeopardGold;
             } else if (sku.equals(CUSTOM_THEME_8)) {
                 resId = R.style.Theme_CarTunes_Dark_ZebraGold;
+            } else if (sku.equals(CUSTOM_THEME_9)) {
+                resId = R.style.Theme_CarTunes_Dark_NightBlue;
             } else if (sku.equals(DEFAULT_THEME_SKU)) {
                 resId = R.style.Theme_CarTunes_Dark_Default;
             }

@@ -1,0 +1,59 @@
+package com.selnenix.cartunes.data;
+
+import android.database.Cursor;
+import android.provider.BaseColumns;
+import android.support.v7.widget.RecyclerView;
+
+import com.selnenix.cartunes.view.FastScroller;
+
+/**
+ * A RecyclerView adapter over a Cursor whose rows have an _id column. The cursor is owned by its
+ * loader, so swapping does not close the old one.
+ */
+public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
+        implements FastScroller.SectionTitleProvider {
+
+    private Cursor mCursor;
+    private int mRowIdColumn;
+    private final String mSectionColumn;
+
+    /**
+     * @param sectionColumn the column whose first letter is a row's section title
+     */
+    public CursorRecyclerViewAdapter(String sectionColumn) {
+        mSectionColumn = sectionColumn;
+        setHasStableIds(true);
+    }
+
+    public abstract void onBindViewHolder(VH holder, Cursor cursor);
+
+    @Override
+    public void onBindViewHolder(VH holder, int position) {
+        mCursor.moveToPosition(position);
+        onBindViewHolder(holder, mCursor);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mCursor != null ? mCursor.getCount() : 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        mCursor.moveToPosition(position);
+        return mCursor.getLong(mRowIdColumn);
+    }
+
+    public void swapCursor(Cursor cursor) {
+        mCursor = cursor;
+        mRowIdColumn = cursor != null ? cursor.getColumnIndexOrThrow(BaseColumns._ID) : -1;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public String getSectionTitle(int position) {
+        mCursor.moveToPosition(position);
+        String value = mCursor.getString(mCursor.getColumnIndexOrThrow(mSectionColumn));
+        return value == null || value.isEmpty() ? "" : value.substring(0, 1).toUpperCase();
+    }
+}
