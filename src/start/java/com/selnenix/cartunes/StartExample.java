@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.audiofx.Equalizer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,8 +42,8 @@ import java.util.Map;
 
 /**
  * The start: does the host's part only. It fills the media store stand-in from tracks.csv, puts
- * the Last.fm stand-in in the web's place, launches MainActivity, runs the services the app starts, plays by tapping the wheel and writes
- * a PNG of each screen it opens to target/screens/.
+ * the Last.fm stand-in in the web's place, launches MainActivity, runs the services the app
+ * starts, plays by tapping the wheel and writes a PNG of each screen it opens to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,14 @@ public class StartExample {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         runStartedServices();
         snap(main.get(), "main");
+
+        // Robolectric's equalizer holds no band levels or current preset until they are set, and
+        // reading one throws; a device's starts flat, on no preset (-1)
+        Equalizer equalizer = main.get().getServiceController().getEqualizer();
+        for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+            equalizer.setBandLevel(band, (short) 0);
+        }
+        equalizer.usePreset((short) -1);
 
         // The wheel's top button plays and pauses
         View wheel = main.get().findViewById(R.id.wheel);

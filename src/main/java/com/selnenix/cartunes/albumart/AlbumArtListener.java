@@ -7,8 +7,8 @@ import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
- * Receives the result of an album art lookup. The art is loaded into getImageAware(), or into
- * getImageView() when that is null; showDefaultArt() is called when no art is found.
+ * Receives the result of an album art lookup: the art is loaded into getImageAware(), and
+ * showDefaultArt() is called when none is found. getImageView() is the view shown in, if any.
  */
 public interface AlbumArtListener extends ImageLoadingListener {
     Context getContext();

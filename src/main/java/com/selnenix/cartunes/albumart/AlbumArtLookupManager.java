@@ -10,8 +10,6 @@ import android.provider.MediaStore;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
-import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.utils.IoUtils;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.CarTunesApp.LogLevel;
@@ -24,13 +22,13 @@ import java.net.URL;
 /**
  * Finds album art: the media store's art for the album first, then Last.fm (LastFmUtils honours
  * the "downloadAlbumArt" setting). The image is loaded by the shared image loader into the
- * listener's target.
+ * listener's ImageAware.
  */
 public class AlbumArtLookupManager {
     private static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
 
     private static AlbumArtLookupManager sInstance;
-    private DisplayImageOptions mOptions;
+    private final DisplayImageOptions mOptions;
 
     public static synchronized AlbumArtLookupManager getInstance(Context context) {
         if (sInstance == null) {
@@ -75,11 +73,7 @@ public class AlbumArtLookupManager {
                 if (uri == null) {
                     listener.showDefaultArt();
                 } else {
-                    ImageAware imageAware = listener.getImageAware();
-                    if (imageAware == null) {
-                        imageAware = new ImageViewAware(listener.getImageView());
-                    }
-                    ImageLoader.getInstance().displayImage(uri, imageAware, mOptions, listener);
+                    ImageLoader.getInstance().displayImage(uri, listener.getImageAware(), mOptions, listener);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

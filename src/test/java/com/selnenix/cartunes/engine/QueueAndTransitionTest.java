@@ -45,6 +45,9 @@ public class QueueAndTransitionTest {
 	@Before
 	public void setUp() {
 		FakeMediaStore.install();
+		// Keeps the notification's album-art lookup off the real Last.fm service.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("downloadAlbumArt", false).commit();
 		Robolectric.buildService(MediaPlaybackService.class).create();
 		mEngine = MediaPlaybackEngine.getInstance();
 		mController = mEngine.getController();

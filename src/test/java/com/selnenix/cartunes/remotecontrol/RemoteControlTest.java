@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Notification, media session broadcasts, media buttons and the home widget, through the real service and engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class RemoteControlTest {
         // No album art lookup on Last.fm's real address.
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("downloadAlbumArt", false).commit();
         FakeMediaStore.install();
+        // A service another test bound and never destroyed leaves this static "in use" (always foreground).
+        ReflectionHelpers.setStaticField(MediaPlaybackService.class, "sServiceInUse", false);
         mService = shadowOf(Robolectric.buildService(MediaPlaybackService.class).create().get());
         mEngine = MediaPlaybackEngine.getInstance();
     }

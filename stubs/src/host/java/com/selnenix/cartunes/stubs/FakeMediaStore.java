@@ -270,15 +270,15 @@ public class FakeMediaStore extends ContentProvider {
             ContentValues values = new ContentValues();
             values.put("_data", row[0]);
             values.put("_display_name", new File(row[0]).getName());
-            values.put("_size", Long.parseLong(row[6]) * 16);
+            values.put("_size", Long.parseLong(row[6]) * 16); // 128 kbit/s
             values.put("mime_type", "audio/mpeg");
             values.put("title", row[1]);
             values.put("title_key", MediaStore.Audio.keyFor(row[1]));
             values.put("artist", row[2]);
-            values.put("artist_id", idFor(artists, row[2]));
+            values.put("artist_id", nextId(artists, row[2]));
             values.put("artist_key", MediaStore.Audio.keyFor(row[2]));
             values.put("album", row[3]);
-            values.put("album_id", idFor(albums, row[3]));
+            values.put("album_id", nextId(albums, row[3]));
             values.put("album_key", MediaStore.Audio.keyFor(row[3]));
             values.put("album_artist", row[2]);
             values.put("track", Integer.parseInt(row[4]));
@@ -299,7 +299,7 @@ public class FakeMediaStore extends ContentProvider {
         }
     }
 
-    private static long idFor(Map<String, Long> ids, String name) {
+    private static long nextId(Map<String, Long> ids, String name) {
         return ids.computeIfAbsent(name, n -> ids.size() + 1L);
     }
 
