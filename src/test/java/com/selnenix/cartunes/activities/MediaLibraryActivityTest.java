@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.fragments.AlbumListFragment;
 import com.selnenix.cartunes.fragments.ArtistListFragment;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
+import com.selnenix.cartunes.view.FastScroller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +194,27 @@ public class MediaLibraryActivityTest {
         tab(1);
         assertEquals(new HashSet<>(Arrays.asList("Highway Songs|Miles Ahead", "Coast to Coast|Miles Ahead",
                 "Mañana Blues|Señor Café", "After Hours|The Night Owls")), new HashSet<>(rows(list(AlbumListFragment.class))));
+    }
+
+    @Test
+    public void draggingTheFastScrollerShowsTheSectionUnderIt() {
+        tab(1);
+        RecyclerView albums = list(AlbumListFragment.class);
+        FastScroller scroller = (FastScroller) ((View) albums.getParent()).findViewById(R.id.fast_scroller);
+        TextView bubble = (TextView) scroller.getChildAt(0);
+        List<String> rows = rows(albums);
+        drag(scroller, MotionEvent.ACTION_DOWN, scroller.getHeight() - 1);
+        assertEquals(rows.get(rows.size() - 1).substring(0, 1), bubble.getText().toString());
+        drag(scroller, MotionEvent.ACTION_MOVE, 0);
+        assertEquals(rows.get(0).substring(0, 1), bubble.getText().toString());
+        drag(scroller, MotionEvent.ACTION_UP, 0);
+        assertEquals(View.INVISIBLE, bubble.getVisibility());
+    }
+
+    private static void drag(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() - 1, y, 0));
+        idle();
     }
 
     @Test
