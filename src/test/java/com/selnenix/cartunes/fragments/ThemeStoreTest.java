@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 /** The theme store through MarketActivity, the real BillingManager and the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +36,14 @@ public class ThemeStoreTest {
     CarTunesApp mApp = (CarTunesApp) RuntimeEnvironment.getApplication();
     ActivityController<MarketActivity> mController;
 
+    /** The stand-in's owned SKUs: only this test code fills them. */
+    private static Set<String> paidSkus() {
+        return ReflectionHelpers.getStaticField(IabHelper.class, "sPaidSkus");
+    }
+
     @After
     public void tearDown() {
-        IabHelper.setPaidForTesting();
+        paidSkus().clear();
     }
 
     private void openStore() {
@@ -89,7 +97,7 @@ public class ThemeStoreTest {
         for (StoreItem item : ThemeManager.getStoreItems(mApp.getResources())) {
             assertNotEquals(item.getSku(), 0, ThemeManager.getResourceIdForSku(item.getSku()));
         }
-        IabHelper.setPaidForTesting(ThemeManager.CUSTOM_THEME_2);
+        paidSkus().add(ThemeManager.CUSTOM_THEME_2);
         openStore();
         assertEquals(mApp.getString(R.string.market_purchased), status(2));
 

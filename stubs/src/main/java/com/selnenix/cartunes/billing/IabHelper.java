@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +14,7 @@ import java.util.Set;
  * STAND-IN for the app store's in-app billing service, which this machine does not have. It
  * answers unpaid: setup and inventory queries succeed, no purchase is owned and every purchase
  * flow ends in a failure result. Answers arrive on the main looper, as the real service's do.
- * Only test code may mark a SKU as paid, through setPaidForTesting.
+ * Nothing here marks a SKU as paid: only test code may, by filling sPaidSkus itself.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -33,15 +32,8 @@ public class IabHelper {
 		void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 
+	// The SKUs that count as owned; always empty in the app.
 	private static final Set<String> sPaidSkus = new HashSet<String>();
-
-	/**
-	 * TEST CODE ONLY: the SKUs that count as owned from now on (none clears them).
-	 */
-	public static void setPaidForTesting(String... skus) {
-		sPaidSkus.clear();
-		sPaidSkus.addAll(Arrays.asList(skus));
-	}
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
