@@ -53,6 +53,16 @@ public class MediaPlayerManager {
 
     private MediaPlaybackEngine mMediaPlaybackEngine;
 
+    // seek() removed any pending transition; it is scheduled again from the new position.
+    MediaPlayer.OnSeekCompleteListener seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
+        @Override
+        public void onSeekComplete(MediaPlayer mp) {
+            if (mp == mMediaPlayer && mMediaPlaybackEngine.getPlayState().isPlaying()) {
+                mMediaPlaybackEngine.getController().finishSeeking();
+            }
+        }
+    };
+
     MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
@@ -289,6 +299,7 @@ public class MediaPlayerManager {
         }
         mMediaPlayer.setOnCompletionListener(listener);
         mMediaPlayer.setOnErrorListener(errorListener);
+        mMediaPlayer.setOnSeekCompleteListener(seekCompleteListener);
         // Always reset the play time to 0 when a track is loaded.
         mTotalPlayTime = 0;
 
@@ -339,6 +350,7 @@ public class MediaPlayerManager {
         }
         mMediaPlayer.setOnCompletionListener(listener);
         mMediaPlayer.setOnErrorListener(errorListener);
+        mMediaPlayer.setOnSeekCompleteListener(seekCompleteListener);
         // Always reset the play time to 0 when a track is loaded.
         mTotalPlayTime = 0;
 

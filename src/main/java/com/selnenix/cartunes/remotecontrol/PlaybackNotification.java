@@ -107,6 +107,7 @@ public class PlaybackNotification {
                 .setShowCancelButton(true)
                 .setShowActionsInCompactView(1, 2)
                 .setMediaSession(mMyMediaSession.getSessionToken());
+        mNotificationBuilder.setStyle(mMediaStyle);
     }
 
     private void initRemoteViews() {
@@ -176,8 +177,8 @@ public class PlaybackNotification {
                 mLargeNotification.setTrackInfo(mTrackInfo, isPlaying);
             }
 
-            if (isNewInstance) {
-                // If this is new notification style, keep album art even if not new album
+            if (isNewInstance || !isNewAlbum) {
+                // setTrackInfo rebuilt the views, so keep the album art unless the album is new
 
                 setAlbumArt(mAlbumArt, true);
             } else if (isNewAlbum) {

@@ -185,7 +185,9 @@ public class Widget
     // Update the multi_view Views with trackinfo and playback state
     public void setTrackInfo(TrackInfo trackInfo, boolean isPlaying)
     {
-        RemoteViews views = initLayout();
+        // Rebuilds the views with the theme applied again, since a rebuild drops it
+        setTheme(mWidgetTheme);
+        RemoteViews views = (mWidgetTheme != null) ? mViews : initLayout();
 
         // Without a theme, a fixed ring play/pause drawable is used whatever the playback state.
         if (mWidgetTheme != null)

@@ -102,9 +102,13 @@ public class AlbumArtAndLastFmTest {
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
         mStore.setAlbumArt(FakeMediaStore.albumIdOf("Highway Songs"), png.toByteArray());
 
-        play("Open Road");
+        play("Open Road", "Night Drive");
         waitFor(() -> artWidth() == 30);
         assertTrue(mServer.requests("album.search").isEmpty());
+        // The next track of the same album keeps the art in the rebuilt notification.
+        mEngine.getController().next(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, artWidth());
 
         // The store has no art for this album; the stand-in serves 64x64 art.
         play("Día de Sol");

@@ -266,8 +266,11 @@ public class QueueAndTransitionTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("transition_type", "Crossfade").commit();
 		mController.openAndPlay(ids(0, 1), 0);
-		// The crossfade starts 7 s before the end and fades the old track out over 4 s
-		idle(180000 - 7000 + 100);
+		// A seek schedules the crossfade again from the new position. It starts 7 s before the
+		// end and fades the old track out over 4 s
+		idle(1000);
+		mController.seekTo(100000);
+		idle(80000 - 7000 + 100);
 		assertEquals(id(1), playingId());
 		assertTrue(shadowOf(player("mMediaPlayer")).isReallyPlaying());
 		assertTrue(shadowOf(player("mPrevMediaPlayer")).isReallyPlaying());

@@ -3,6 +3,7 @@ package com.selnenix.cartunes.remotecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
+import com.selnenix.cartunes.themes.ThemeManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,9 @@ public class RemoteControlTest {
         View small = notification.contentView.apply(mApp, null);
         assertEquals("Open Road", text(small, R.id.trackname));
         assertEquals("Miles Ahead", text(small, R.id.artistname));
+        // Filling in the track keeps the theme's colours.
+        assertEquals(ThemeManager.getInstance().getWidgetTheme().primaryTextColor,
+                ((TextView) small.findViewById(R.id.trackname)).getCurrentTextColor());
         assertEquals("Open Road", text(notification.bigContentView.apply(mApp, null), R.id.trackname));
 
         Intent meta = sticky(MyMediaSession.AVRCP_META_CHANGED);
@@ -95,6 +100,8 @@ public class RemoteControlTest {
         assertEquals("Open Road", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Miles Ahead - Highway Songs", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotEquals(R.layout.notification_layout, notification.contentView.getLayoutId());
+        // A media-style notification, linked to the app's media session.
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 
         mEngine.getController().pause();
         idle();
