@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.selnenix.cartunes.R;
-import com.selnenix.cartunes.data.TrackInfo;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.lastfm.LastFmUtils;
@@ -34,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -140,15 +140,16 @@ public class AlbumArtAndLastFmTest {
         mServer.addUser("driver", "secret");
         LastFmUtils.createSession(mApp, "driver", "secret");
 
-        play("Open Road");
+        play("Open Road", "Night Drive");
         waitForNowPlaying("Open Road");
         assertEquals("Open Road", mServer.requests("track.updateNowPlaying").get(0).get("track"));
 
-        // Open Road lasts 180 s: 89 s played is under half; 90 s counts, and only once.
-        TrackInfo track = mEngine.getNowPlaying().getTrackInfo();
-        LastFmUtils.scrobble(mApp, track, 89);
-        LastFmUtils.scrobble(mApp, track, 90);
-        LastFmUtils.scrobble(mApp, track, 170);
+        // The engine counts play time on the wall clock, which idling the looper does not move:
+        // Open Road (180 s) counts as started 90 s ago, half its length, and Night Drive as just
+        // started. Both play to their end.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(mEngine, "mPlayer"), "mLastPlayStart",
+                System.currentTimeMillis() - 90000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180 + 200 + 1));
         waitFor(() -> !scrobbledTracks().isEmpty());
         Thread.sleep(200);
         assertEquals(List.of("Open Road"), scrobbledTracks());
