@@ -1,6 +1,5 @@
 package com.selnenix.cartunes;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -26,17 +25,11 @@ public class MusicUtils {
     private static final int RECENTLY_ADDED_WEEKS = 2;
 
     /**
-     * @return the cursor, or null when the media store is missing or refuses the query
+     * @return the cursor, or null when the media store is missing
      */
     public static Cursor query(Context context, Uri uri, String[] projection, String selection,
                                String[] selectionArgs, String sortOrder) {
-        try {
-            ContentResolver resolver = context.getContentResolver();
-            return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
-        } catch (UnsupportedOperationException e) {
-            CarTunesApp.sendException(e);
-            return null;
-        }
+        return context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     /**

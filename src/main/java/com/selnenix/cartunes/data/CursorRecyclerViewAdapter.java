@@ -1,7 +1,6 @@
 package com.selnenix.cartunes.data;
 
 import android.database.Cursor;
-import android.provider.BaseColumns;
 import android.support.v7.widget.RecyclerView;
 
 import com.selnenix.cartunes.view.FastScroller;
@@ -14,7 +13,6 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         implements FastScroller.SectionTitleProvider {
 
     private Cursor mCursor;
-    private int mRowIdColumn;
     private final String mSectionColumn;
 
     /**
@@ -22,7 +20,6 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
      */
     public CursorRecyclerViewAdapter(String sectionColumn) {
         mSectionColumn = sectionColumn;
-        setHasStableIds(true);
     }
 
     public abstract void onBindViewHolder(VH holder, Cursor cursor);
@@ -38,15 +35,8 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         return mCursor != null ? mCursor.getCount() : 0;
     }
 
-    @Override
-    public long getItemId(int position) {
-        mCursor.moveToPosition(position);
-        return mCursor.getLong(mRowIdColumn);
-    }
-
     public void swapCursor(Cursor cursor) {
         mCursor = cursor;
-        mRowIdColumn = cursor != null ? cursor.getColumnIndexOrThrow(BaseColumns._ID) : -1;
         notifyDataSetChanged();
     }
 

@@ -25,7 +25,6 @@ public class CustomDatabaseManager {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, normalized TEXT, type TEXT)");
-                db.execSQL("CREATE INDEX " + TABLE + "_lookup ON " + TABLE + " (type, normalized)");
             }
 
             @Override

@@ -42,7 +42,6 @@ public class MediaPlayerConnection {
 	private static final String[] STATE_ACTIONS = {
 			"com.android.music.metachanged",
 			"com.android.music.playstatechanged",
-			"com.android.music.queuechanged",
 			"com.android.music.playbackcomplete"
 	};
 

@@ -19,11 +19,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            return;
-        }
         KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-        MediaPlayerEvent event = (keyEvent != null) ? MediaPlayerEvent.fromKeyEvent(keyEvent) : null;
+        MediaPlayerEvent event = MediaPlayerEvent.fromKeyEvent(keyEvent);
         if (event == null) {
             return;
         }

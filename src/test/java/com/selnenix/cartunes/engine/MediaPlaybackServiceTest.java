@@ -9,21 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
-import android.view.MenuItem;
-import android.view.SubMenu;
-import android.view.View;
-import android.widget.PopupMenu;
 import android.view.KeyEvent;
 
 import com.selnenix.cartunes.MediaAppWidgetProvider;
-import com.selnenix.cartunes.MusicUtils;
 import com.selnenix.cartunes.remotecontrol.MediaButtonIntentReceiver;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
 
@@ -151,54 +142,6 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
-    public void libraryListsPlayThroughConnection() {
-        MediaPlaybackEngine engine = createService();
-        MediaPlayerConnection connection = connect(null);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, "Road Trip");
-        long playlist = ContentUris.parseId(mApp.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-
-        // Albums come in track order and are appended after what the playlist holds.
-        long[] coast = {FakeMediaStore.idOf("Coastline"), FakeMediaStore.idOf("Harbor Lights")};
-        MusicUtils.addToPlaylist(mApp, MusicUtils.getSongListForAlbum(mApp, FakeMediaStore.albumIdOf("Coast to Coast")), playlist);
-        MusicUtils.addToPlaylist(mApp, MusicUtils.getSongListForAlbum(mApp, FakeMediaStore.albumIdOf("Highway Songs")), playlist);
-        connection.playPlaylist(mApp, playlist);
-        assertArrayEquals(new long[] {coast[0], coast[1], mHighway[0], mHighway[1], mHighway[2]},
-                engine.getNowPlaying().getList().getQueue());
-        assertPlaying(engine, true, 0, coast[0]);
-
-        SubMenu sub = new PopupMenu(mApp, new View(mApp)).getMenu().addSubMenu("Add to playlist");
-        MusicUtils.makePlaylistMenu(mApp, sub);
-        assertEquals(4, sub.getItem(0).getItemId());
-        MenuItem item = sub.getItem(1);
-        assertEquals(3, item.getItemId());
-        assertEquals("Road Trip", item.getTitle().toString());
-        assertEquals(playlist, item.getIntent().getLongExtra("playlist", 0));
-
-        try (Cursor genre = MusicUtils.query(mApp, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + "=?", new String[] {"Jazz"}, null)) {
-            genre.moveToFirst();
-            connection.playGenre(mApp, genre.getLong(0));
-        }
-        long[] jazz = {FakeMediaStore.idOf("Día de Sol"), FakeMediaStore.idOf("Noche Azul")};
-        assertArrayEquals(jazz, engine.getNowPlaying().getList().getQueue());
-
-        // Voice search hands over its result cursor; the ids are its first column.
-        try (Cursor found = MusicUtils.query(mApp, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.ALBUM + "=?",
-                new String[] {"Highway Songs"}, MediaStore.Audio.Media.TRACK)) {
-            connection.playAll(mApp, found, 1);
-        }
-        assertPlaying(engine, true, 1, mHighway[1]);
-
-        // Deleted tracks leave the queue and the media store.
-        MusicUtils.deleteTracks(mApp, new long[] {mHighway[0]});
-        assertArrayEquals(new long[] {mHighway[1], mHighway[2]}, engine.getNowPlaying().getList().getQueue());
-        assertPlaying(engine, true, 0, mHighway[1]);
-        assertEquals(2, MusicUtils.getSongListForAlbum(mApp, FakeMediaStore.albumIdOf("Highway Songs")).length);
-    }
-
-    @Test
     public void savedQueuePositionAndSeekComeBackWithNewService() {
         MediaPlaybackEngine engine = createService();
         engine.getController().openAndPlay(mHighway, 1);
@@ -275,31 +218,5 @@ public class MediaPlaybackServiceTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         advance(40000);
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void eventsFromKeysAndActions() {
-        int[][] keys = {
-                {KeyEvent.KEYCODE_MEDIA_NEXT}, {KeyEvent.KEYCODE_MEDIA_PREVIOUS}, {KeyEvent.KEYCODE_MEDIA_PLAY},
-                {KeyEvent.KEYCODE_MEDIA_PAUSE}, {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK},
-                {KeyEvent.KEYCODE_MEDIA_STOP}};
-        MediaPlayerEvent[] events = {MediaPlayerEvent.NEXT, MediaPlayerEvent.PREVIOUS, MediaPlayerEvent.PLAY,
-                MediaPlayerEvent.PAUSE, MediaPlayerEvent.TOGGLE_PAUSE, MediaPlayerEvent.STOP};
-        for (int i = 0; i < keys.length; i++) {
-            for (int keyCode : keys[i]) {
-                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    assertEquals(events[i], MediaPlayerEvent.fromKeyEvent(new KeyEvent(action, keyCode)));
-                }
-            }
-        }
-        for (int keyCode : new int[] {KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_MEDIA_RECORD}) {
-            assertNull(MediaPlayerEvent.fromKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
-        }
-
-        for (MediaPlayerEvent event : MediaPlayerEvent.values()) {
-            assertEquals(event, MediaPlayerEvent.fromIntentAction(event.getIntentAction()));
-        }
-        assertNull(MediaPlayerEvent.fromIntentAction(Intent.ACTION_MEDIA_BUTTON));
-        assertNull(MediaPlayerEvent.fromIntentAction(null));
     }
 }

@@ -37,28 +37,19 @@ import java.util.Map;
  */
 public class FakeMediaStore extends ContentProvider {
 
-    private static final String AUDIO_COLUMNS = "_data TEXT, _display_name TEXT, _size INTEGER, mime_type TEXT, "
-            + "title TEXT, title_key TEXT, duration INTEGER, track INTEGER, year INTEGER, artist TEXT, artist_id INTEGER, "
-            + "artist_key TEXT, album TEXT, album_id INTEGER, album_key TEXT, album_artist TEXT, composer TEXT, "
-            + "date_added INTEGER, date_modified INTEGER, bookmark INTEGER, is_music INTEGER DEFAULT 1, "
-            + "is_podcast INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, "
-            + "is_notification INTEGER DEFAULT 0";
+    private static final String AUDIO_COLUMNS = "_data TEXT, title TEXT, title_key TEXT, duration INTEGER, "
+            + "track INTEGER, year INTEGER, artist TEXT, artist_id INTEGER, artist_key TEXT, album TEXT, "
+            + "album_id INTEGER, album_key TEXT, date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 1";
 
     /** Per uri pattern: the table or view read, the column the uri's id filters, the table written. */
     private static final String[][] ROUTES = {
             {"*/audio/media", "audio", null, "audio"},
             {"*/audio/media/#", "audio", "_id", "audio"},
             {"*/audio/albums", "albums", null, null},
-            {"*/audio/albums/#", "albums", "_id", null},
             {"*/audio/artists", "artists", null, null},
-            {"*/audio/artists/#", "artists", "_id", null},
-            {"*/audio/artists/#/albums", "albums", "artist_id", null},
             {"*/audio/playlists", "audio_playlists", null, "audio_playlists"},
-            {"*/audio/playlists/#", "audio_playlists", "_id", "audio_playlists"},
-            {"*/audio/playlists/#/members", "playlist_members", "playlist_id", "audio_playlists_map"},
-            {"*/audio/playlists/#/members/#", "playlist_members", "_id", "audio_playlists_map"},
+            {"*/audio/playlists/#/members", "audio_playlists_map", "playlist_id", "audio_playlists_map"},
             {"*/audio/genres", "audio_genres", null, "audio_genres"},
-            {"*/audio/genres/#", "audio_genres", "_id", "audio_genres"},
             {"*/audio/genres/#/members", "genre_members", "genre_id", "audio_genres_map"},
             {"*/audio/albumart/#", null, null, null},
     };
@@ -84,10 +75,6 @@ public class FakeMediaStore extends ContentProvider {
         return sInstance.idFor("SELECT album_id FROM audio WHERE album = ?", album);
     }
 
-    public static long artistIdOf(String artist) {
-        return sInstance.idFor("SELECT artist_id FROM audio WHERE artist = ?", artist);
-    }
-
     /** Stores a PNG as the album's art, served at content://media/external/audio/albumart/<albumId>. */
     public void setAlbumArt(long albumId, byte[] png) {
         File file = new File(getContext().getCacheDir(), "albumart" + albumId + ".png");
@@ -107,10 +94,6 @@ public class FakeMediaStore extends ContentProvider {
         for (int i = 0; i < ROUTES.length; i++) {
             mMatcher.addURI(MediaStore.AUTHORITY, ROUTES[i][0], i);
         }
-        StringBuilder audioColumns = new StringBuilder();
-        for (String column : AUDIO_COLUMNS.split(", ")) {
-            audioColumns.append(", a.").append(column.split(" ")[0]);
-        }
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + AUDIO_COLUMNS + ")");
         mDb.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
@@ -121,22 +104,17 @@ public class FakeMediaStore extends ContentProvider {
         mDb.execSQL("CREATE TABLE audio_genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
         mDb.execSQL("CREATE TABLE audio_genres_map (_id INTEGER PRIMARY KEY AUTOINCREMENT, audio_id INTEGER, genre_id INTEGER)");
         mDb.execSQL("CREATE VIEW albums AS SELECT audio.album_id AS _id, audio.album_id AS album_id, album, album_key, "
-                + "artist, artist_id, artist_key, COUNT(*) AS numsongs, COUNT(*) AS numsongs_by_artist, "
-                + "MIN(year) AS minyear, MAX(year) AS maxyear, album_art._data AS album_art FROM audio "
+                + "artist, artist_id, artist_key, album_art._data AS album_art FROM audio "
                 + "LEFT JOIN album_art ON album_art.album_id = audio.album_id WHERE is_music = 1 GROUP BY audio.album_id");
         mDb.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, "
-                + "COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks FROM audio "
+                + "COUNT(DISTINCT album_id) AS number_of_albums FROM audio "
                 + "WHERE is_music = 1 GROUP BY artist_id");
-        mDb.execSQL("CREATE VIEW playlist_members AS SELECT m._id AS _id, m.audio_id AS audio_id, m.playlist_id AS playlist_id, "
-                + "m.play_order AS play_order" + audioColumns + " FROM audio_playlists_map m JOIN audio a ON a._id = m.audio_id");
         mDb.execSQL("CREATE VIEW genre_members AS SELECT a.*, m.audio_id AS audio_id, m.genre_id AS genre_id "
                 + "FROM audio_genres_map m JOIN audio a ON a._id = m.audio_id");
         // As in the real store, members go with the track or playlist they belong to.
         mDb.execSQL("CREATE TRIGGER audio_deleted AFTER DELETE ON audio BEGIN "
                 + "DELETE FROM audio_playlists_map WHERE audio_id = old._id; "
                 + "DELETE FROM audio_genres_map WHERE audio_id = old._id; END");
-        mDb.execSQL("CREATE TRIGGER playlist_deleted AFTER DELETE ON audio_playlists BEGIN "
-                + "DELETE FROM audio_playlists_map WHERE playlist_id = old._id; END");
         return true;
     }
 
@@ -159,8 +137,6 @@ public class FakeMediaStore extends ContentProvider {
         if (route[2] != null) {
             // A member row belongs to the playlist or genre its uri names.
             values.put(route[2], idIn(uri, route));
-        } else if (route[3].equals("audio_playlists") && !values.containsKey("date_added")) {
-            values.put("date_added", System.currentTimeMillis() / 1000);
         }
         long id = mDb.insertOrThrow(route[3], null, values);
         getContext().getContentResolver().notifyChange(uri, null);
@@ -169,10 +145,7 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String[] route = route(uri);
-        int count = mDb.update(writable(uri, route), values, where(route, selection), args(uri, route, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -269,9 +242,6 @@ public class FakeMediaStore extends ContentProvider {
             dateAdded += 86400;
             ContentValues values = new ContentValues();
             values.put("_data", row[0]);
-            values.put("_display_name", new File(row[0]).getName());
-            values.put("_size", Long.parseLong(row[6]) * 16); // 128 kbit/s
-            values.put("mime_type", "audio/mpeg");
             values.put("title", row[1]);
             values.put("title_key", MediaStore.Audio.keyFor(row[1]));
             values.put("artist", row[2]);
@@ -280,7 +250,6 @@ public class FakeMediaStore extends ContentProvider {
             values.put("album", row[3]);
             values.put("album_id", nextId(albums, row[3]));
             values.put("album_key", MediaStore.Audio.keyFor(row[3]));
-            values.put("album_artist", row[2]);
             values.put("track", Integer.parseInt(row[4]));
             values.put("year", Integer.parseInt(row[5]));
             values.put("duration", Long.parseLong(row[6]));

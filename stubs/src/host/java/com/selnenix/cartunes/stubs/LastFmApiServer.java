@@ -33,8 +33,6 @@ import javax.imageio.ImageIO;
  */
 public class LastFmApiServer {
 
-    private static final String[] IMAGE_SIZES = {"small", "medium", "large", "extralarge"};
-
     private final Map<String, String> mPasswords = new ConcurrentHashMap<>();
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
     private final List<Map<String, String>> mRequests = Collections.synchronizedList(new ArrayList<>());
@@ -102,7 +100,7 @@ public class LastFmApiServer {
             try {
                 xml = "<lfm status=\"ok\">" + answer(params) + "</lfm>";
             } catch (ApiError e) {
-                status = e.mCode == 6 ? 400 : 403;
+                status = 403;
                 xml = "<lfm status=\"failed\"><error code=\"" + e.mCode + "\">" + esc(e.getMessage()) + "</error></lfm>";
             }
             body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + xml).getBytes(StandardCharsets.UTF_8);
@@ -134,15 +132,8 @@ public class LastFmApiServer {
                 checkSession(p);
                 StringBuilder xml = new StringBuilder();
                 int count = 0;
-                if (p.containsKey("artist")) {
-                    xml.append("<scrobble>").append(echo(p, "")).append("</scrobble>");
-                    count++;
-                }
                 for (; p.containsKey("artist[" + count + "]"); count++) {
                     xml.append("<scrobble>").append(echo(p, "[" + count + "]")).append("</scrobble>");
-                }
-                if (count == 0) {
-                    throw new ApiError(6, "Invalid parameters - Your request is missing a required parameter");
                 }
                 return "<scrobbles accepted=\"" + count + "\" ignored=\"0\">" + xml + "</scrobbles>";
             }
@@ -156,12 +147,7 @@ public class LastFmApiServer {
                         found.add(artistAlbum);
                         String art = mRoot + "art/" + URLEncoder.encode(artistAlbum, StandardCharsets.UTF_8).replace("+", "%20");
                         xml.append("<album><name>").append(esc(track[3])).append("</name><artist>").append(esc(track[2]))
-                                .append("</artist><id>").append(found.size()).append("</id><url>https://www.last.fm/music/")
-                                .append(esc(URLEncoder.encode(track[2], StandardCharsets.UTF_8))).append("</url>");
-                        for (String size : IMAGE_SIZES) {
-                            xml.append("<image size=\"").append(size).append("\">").append(esc(art + "/" + size + ".png")).append("</image>");
-                        }
-                        xml.append("<streamable>0</streamable><mbid></mbid></album>");
+                                .append("</artist><image size=\"extralarge\">").append(esc(art + ".png")).append("</image></album>");
                     }
                 }
                 return "<results for=\"" + esc(String.valueOf(p.get("album"))) + "\"><albummatches>" + xml + "</albummatches></results>";

@@ -57,22 +57,13 @@ public class IabHelper {
 		return false;
 	}
 
-	/**
-	 * Details come for the queried SKUs and the paid ones, as the real service adds owned items.
-	 */
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		final Inventory inventory = new Inventory();
-		Set<String> skus = new HashSet<String>(sPaidSkus);
-		if (moreSkus != null) {
-			skus.addAll(moreSkus);
+		for (String sku : moreSkus) {
+			inventory.mSkuMap.put(sku, new SkuDetails(sku, "$0.99"));
 		}
-		for (String sku : skus) {
-			if (querySkuDetails) {
-				inventory.mSkuMap.put(sku, new SkuDetails(sku, "$0.99"));
-			}
-			if (sPaidSkus.contains(sku)) {
-				inventory.mPurchaseMap.put(sku, new Purchase(sku, null));
-			}
+		for (String sku : sPaidSkus) {
+			inventory.mPurchaseMap.put(sku, new Purchase(sku, null));
 		}
 		mHandler.post(new Runnable() {
 			public void run() {
