@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,13 +21,8 @@ import java.io.File;
  */
 public class AlbumCursorAdapter extends CursorRecyclerViewAdapter<AlbumCursorAdapter.ViewHolder> {
 
-    private final AppCompatActivity mActivity;
-    private final boolean mIsListLayout;
-
     public AlbumCursorAdapter(AppCompatActivity activity, boolean isListLayout) {
-        super(MediaStore.Audio.Albums.ALBUM);
-        mActivity = activity;
-        mIsListLayout = isListLayout;
+        super(activity, isListLayout, MediaStore.Audio.Albums.ALBUM);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -46,8 +40,7 @@ public class AlbumCursorAdapter extends CursorRecyclerViewAdapter<AlbumCursorAda
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(mActivity).inflate(
-                mIsListLayout ? R.layout.library_row : R.layout.library_card, parent, false));
+        return new ViewHolder(inflateItem(parent));
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,13 +15,8 @@ import com.selnenix.cartunes.R;
  */
 public class ArtistCursorAdapter extends CursorRecyclerViewAdapter<ArtistCursorAdapter.ViewHolder> {
 
-    private final AppCompatActivity mActivity;
-    private final boolean mIsListLayout;
-
     public ArtistCursorAdapter(AppCompatActivity activity, boolean isListLayout) {
-        super(MediaStore.Audio.Artists.ARTIST);
-        mActivity = activity;
-        mIsListLayout = isListLayout;
+        super(activity, isListLayout, MediaStore.Audio.Artists.ARTIST);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -40,8 +34,7 @@ public class ArtistCursorAdapter extends CursorRecyclerViewAdapter<ArtistCursorA
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(mActivity).inflate(
-                mIsListLayout ? R.layout.library_row : R.layout.library_card, parent, false));
+        return new ViewHolder(inflateItem(parent));
     }
 
     @Override

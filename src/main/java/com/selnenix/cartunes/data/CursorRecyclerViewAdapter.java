@@ -1,25 +1,39 @@
 package com.selnenix.cartunes.data;
 
 import android.database.Cursor;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.view.FastScroller;
 
 /**
- * A RecyclerView adapter over a Cursor whose rows have an _id column. The cursor is owned by its
- * loader, so swapping does not close the old one.
+ * A RecyclerView adapter over a Cursor, showing each row as a list row or a card. The cursor is
+ * owned by its loader, so swapping does not close the old one.
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
         implements FastScroller.SectionTitleProvider {
 
+    protected final AppCompatActivity mActivity;
+    private final boolean mIsListLayout;
     private Cursor mCursor;
     private final String mSectionColumn;
 
     /**
      * @param sectionColumn the column whose first letter is a row's section title
      */
-    public CursorRecyclerViewAdapter(String sectionColumn) {
+    public CursorRecyclerViewAdapter(AppCompatActivity activity, boolean isListLayout, String sectionColumn) {
+        mActivity = activity;
+        mIsListLayout = isListLayout;
         mSectionColumn = sectionColumn;
+    }
+
+    protected View inflateItem(ViewGroup parent) {
+        return LayoutInflater.from(mActivity).inflate(
+                mIsListLayout ? R.layout.library_row : R.layout.library_card, parent, false);
     }
 
     public abstract void onBindViewHolder(VH holder, Cursor cursor);
