@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,9 +26,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
-import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.fragments.AlbumListFragment;
 import com.selnenix.cartunes.fragments.ArtistListFragment;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
@@ -67,13 +64,8 @@ public class MediaLibraryActivityTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // Album art from the store only: no Last.fm lookups while tracks play
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("downloadAlbumArt", false).commit();
-        FakeMediaStore.install();
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        // Robolectric binds only to a binder it was given
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, MediaPlaybackService.class), service.onBind(new Intent()));
+        TestHost.installMediaStore(mApp);
+        TestHost.startPlaybackService(mApp);
         mEngine = MediaPlaybackEngine.getInstance();
         mHighway = new long[] {FakeMediaStore.idOf("Open Road"), FakeMediaStore.idOf("Night Drive"),
                 FakeMediaStore.idOf("Last Exit")};

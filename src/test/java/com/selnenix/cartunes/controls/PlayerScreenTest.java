@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.activities.DebugActivity;
@@ -28,7 +26,6 @@ import com.selnenix.cartunes.activities.MainActivity;
 import com.selnenix.cartunes.activities.MarketActivity;
 import com.selnenix.cartunes.activities.SettingsActivity;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
-import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.themes.ThemeManager;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
 
@@ -53,13 +50,8 @@ public class PlayerScreenTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // The store has no album art, and the Last.fm look-up must not leave this machine
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("downloadAlbumArt", false).commit();
-        FakeMediaStore.install();
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        // Robolectric binds only to a binder it was given
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, MediaPlaybackService.class), service.onBind(new Intent()));
+        TestHost.installMediaStore(mApp);
+        TestHost.startPlaybackService(mApp);
         mEngine = MediaPlaybackEngine.getInstance();
     }
 

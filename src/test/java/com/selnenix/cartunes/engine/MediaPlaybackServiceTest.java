@@ -11,9 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.MediaAppWidgetProvider;
 import com.selnenix.cartunes.remotecontrol.MediaButtonIntentReceiver;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
@@ -42,9 +42,7 @@ public class MediaPlaybackServiceTest {
 
     @Before
     public void setUp() {
-        FakeMediaStore.install();
-        // Album art lookups would go to the Last.fm host.
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("downloadAlbumArt", false).commit();
+        TestHost.installMediaStore(mApp);
         mHighway = new long[] {FakeMediaStore.idOf("Open Road"), FakeMediaStore.idOf("Night Drive"),
                 FakeMediaStore.idOf("Last Exit")};
     }

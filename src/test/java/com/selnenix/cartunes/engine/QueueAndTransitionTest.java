@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
 
 import org.junit.Before;
@@ -44,10 +45,7 @@ public class QueueAndTransitionTest {
 
 	@Before
 	public void setUp() {
-		FakeMediaStore.install();
-		// Keeps the notification's album-art lookup off the real Last.fm service.
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("downloadAlbumArt", false).commit();
+		TestHost.installMediaStore(RuntimeEnvironment.getApplication());
 		Robolectric.buildService(MediaPlaybackService.class).create();
 		mEngine = MediaPlaybackEngine.getInstance();
 		mController = mEngine.getController();

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.activities.EqualizerActivity;
-import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerManager;
 
 import org.junit.Test;
@@ -36,9 +34,7 @@ public class EqualizerFragmentTest {
     @Test
     public void toggleAPresetAndABandChangeAreLoadedByANewPlayer() {
         mApp = RuntimeEnvironment.getApplication();
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, MediaPlaybackService.class), service.onBind(new Intent()));
+        TestHost.startPlaybackService(mApp);
         EqualizerActivity activity = Robolectric.setupActivity(EqualizerActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         CompoundButton toggle = activity.getToolbarToggle();

@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.MediaAppWidgetProvider;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Notification, media session broadcasts, media buttons and the home widget, through the real service and engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +48,7 @@ public class RemoteControlTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // No album art lookup on Last.fm's real address.
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("downloadAlbumArt", false).commit();
-        FakeMediaStore.install();
-        // A service another test bound and never destroyed leaves this static "in use" (always foreground).
-        ReflectionHelpers.setStaticField(MediaPlaybackService.class, "sServiceInUse", false);
+        TestHost.installMediaStore(mApp);
         mService = shadowOf(Robolectric.buildService(MediaPlaybackService.class).create().get());
         mEngine = MediaPlaybackEngine.getInstance();
     }

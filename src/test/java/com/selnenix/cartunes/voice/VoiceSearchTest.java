@@ -8,24 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.TestHost;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.DatabaseSyncService;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.activities.VoiceSearch;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
-import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
 import com.selnenix.cartunes.fragments.ShadowControlledEffect;
 import com.selnenix.cartunes.fragments.ShadowPresetEqualizer;
@@ -56,12 +54,8 @@ public class VoiceSearchTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // No album art lookups on the web while tracks play.
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("downloadAlbumArt", false).commit();
-        FakeMediaStore.install();
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, MediaPlaybackService.class), service.onBind(new Intent()));
+        TestHost.installMediaStore(mApp);
+        TestHost.startPlaybackService(mApp);
         mEngine = MediaPlaybackEngine.getInstance();
     }
 
