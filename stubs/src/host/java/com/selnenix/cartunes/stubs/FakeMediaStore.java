@@ -30,9 +30,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the device's media store (the ContentProvider behind authority "media"), for tests
- * and the start example. An in-memory SQLite database holds the audio table; albums and artists are
- * views over it, as are playlist and genre members (joined with the audio columns), all under the
- * store's own column names. install() registers it, fills it from tracks.csv and tells
+ * and the start example. An in-memory SQLite database holds the audio table; albums, artists and
+ * genre members (joined with the audio columns) are views over it, and playlists keep their members
+ * as track ids, all under the store's own column names. install() registers it, fills it from
+ * tracks.csv and tells
  * ShadowMediaPlayer each track's duration.
  */
 public class FakeMediaStore extends ContentProvider {
