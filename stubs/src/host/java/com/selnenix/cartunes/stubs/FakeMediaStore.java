@@ -33,8 +33,7 @@ import java.util.Map;
  * and the start example. An in-memory SQLite database holds the audio table; albums, artists and
  * genre members (joined with the audio columns) are views over it, and playlists keep their members
  * as track ids, all under the store's own column names. install() registers it, fills it from
- * tracks.csv and tells
- * ShadowMediaPlayer each track's duration.
+ * tracks.csv and tells ShadowMediaPlayer each track's duration.
  */
 public class FakeMediaStore extends ContentProvider {
 
