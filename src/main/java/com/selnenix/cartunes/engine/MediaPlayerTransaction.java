@@ -108,6 +108,10 @@ public class MediaPlayerTransaction {
 				player.start();
 			}
 		}
+		// Saved before a stop, while the player still knows the position to resume from.
+		if (!mSkipSaveState) {
+			mEngine.saveState();
+		}
 		if (mStatus == PlayStatus.Paused) {
 			player.pause();
 		} else if (mStatus == PlayStatus.Stopped) {
@@ -120,9 +124,6 @@ public class MediaPlayerTransaction {
 		playState.getMyMediaSession().notifyPlaybackState(playState.getStatus());
 		mEngine.onStateChanged();
 
-		if (!mSkipSaveState) {
-			mEngine.saveState();
-		}
 		if (mQueueListChanged && !mSkipSaveQueue) {
 			mEngine.saveQueueList();
 		}

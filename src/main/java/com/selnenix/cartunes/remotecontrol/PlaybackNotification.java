@@ -57,6 +57,10 @@ public class PlaybackNotification {
     private TrackInfo mTrackInfo;
     private Bitmap mAlbumArt;
     /**
+     * True while mAlbumArt holds the default art, which shows without the real art's logo.
+     */
+    private boolean mDefaultAlbumArt;
+    /**
      * -1 means no album shown yet, so the first refresh always counts as a new album.
      */
     private long mPrevAlbumId = -1;
@@ -180,7 +184,7 @@ public class PlaybackNotification {
             if (isNewInstance || !isNewAlbum) {
                 // setTrackInfo rebuilt the views, so keep the album art unless the album is new
 
-                setAlbumArt(mAlbumArt, true);
+                setAlbumArt(mDefaultAlbumArt ? null : mAlbumArt, true);
             } else if (isNewAlbum) {
                 // Need to set to default only once for a new album so that existing
                 // album art can stay while the new is loading
@@ -255,6 +259,7 @@ public class PlaybackNotification {
         // Only set if album art exists, otherwise default to 'no cover art' icon
         if (albumArt != null) {
             mAlbumArt = albumArt;
+            mDefaultAlbumArt = false;
             mSmallNotification.setAlbumArt(albumArt, true);
 
             if (Build.VERSION.SDK_INT >= 16) {
@@ -264,6 +269,7 @@ public class PlaybackNotification {
             }
         } else if (defaultToAppIcon) {
             mAlbumArt = AlbumArtUtils.getDefaultRemoteViewsArt(mApplicationContext);
+            mDefaultAlbumArt = true;
             mSmallNotification.setAlbumArt(mAlbumArt, false);
 
             if (Build.VERSION.SDK_INT >= 16) {

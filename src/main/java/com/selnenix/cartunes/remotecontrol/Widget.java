@@ -101,9 +101,7 @@ public class Widget
     public static PendingIntent getDeleteIntent(Context context) {
         Intent widgetIntent = new Intent(context, ServiceBroadcastReceiver.class);
         widgetIntent.setAction("com.selnenix.cartunes.killmusicservice");
-        // FLAG_CANCEL_CURRENT cancels any matching PendingIntent before a new one is created.
-        return PendingIntent.getBroadcast(context, 0, widgetIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, widgetIntent, 0);
     }
 
     /**

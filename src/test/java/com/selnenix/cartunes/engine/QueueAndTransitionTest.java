@@ -252,11 +252,16 @@ public class QueueAndTransitionTest {
 		assertFalse(mEngine.getPlayState().isTemporaryPaused());
 
 		mController.play();
+		idle(20000);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertEquals(PlayState.PlayStatus.Stopped, mEngine.getPlayState().getStatus());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		idle(2000);
 		assertFalse(mEngine.getPlayState().isPlaying());
+		// Play resumes where the loss stopped the track
+		mController.play();
+		idle(0);
+		assertTrue(mEngine.getNowPlaying().position() >= 20000);
 	}
 
 	@Test

@@ -106,18 +106,29 @@ public class RemoteControlTest {
     }
 
     @Test
-    public void deleteIntentStopsTheServiceOnlyWhenNotPlaying() throws Exception {
+    public void notificationDeleteIntentStopsTheServiceOnlyWhenNotPlaying() throws Exception {
         play("Open Road");
-        PendingIntent delete = Widget.getDeleteIntent(mApp);
+        PendingIntent delete = mService.getLastForegroundNotification().deleteIntent;
         delete.send();
         idle();
         assertFalse(mService.isStoppedBySelf());
 
         mEngine.getController().pause();
         idle();
-        Widget.getDeleteIntent(mApp).send();
+        delete.send();
         idle();
         assertTrue(mService.isStoppedBySelf());
+    }
+
+    @Test
+    public void nextTrackOfAnAlbumWithoutArtShowsTheDefaultArtWithoutLogo() {
+        mEngine.getController().openAndPlay(new long[] {FakeMediaStore.idOf("Open Road"), FakeMediaStore.idOf("Night Drive")}, 0);
+        idle();
+        mEngine.getController().next(true);
+        idle();
+        View small = mService.getLastForegroundNotification().contentView.apply(mApp, null);
+        assertEquals("Night Drive", text(small, R.id.trackname));
+        assertEquals(View.GONE, small.findViewById(R.id.logo).getVisibility());
     }
 
     private boolean pressPlayPause(int action) {
