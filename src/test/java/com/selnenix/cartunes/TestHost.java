@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.selnenix.cartunes.engine.MediaPlaybackEngine;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.stubs.FakeMediaStore;
 
@@ -19,17 +20,17 @@ public final class TestHost {
     }
 
     /** Fills the media store stand-in; album-art lookups stay off the real Last.fm service. */
-    public static void installMediaStore(Application app) {
+    public static FakeMediaStore installMediaStore(Application app) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloadAlbumArt", false).commit();
-        FakeMediaStore.install();
+        return FakeMediaStore.install();
     }
 
     /** Creates the playback service as the system would; screens that bind get its binder. */
-    public static MediaPlaybackService startPlaybackService(Application app) {
+    public static MediaPlaybackEngine startPlaybackService(Application app) {
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         // Robolectric binds only to a binder it was given
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
-        return service;
+        return MediaPlaybackEngine.getInstance();
     }
 }

@@ -46,8 +46,8 @@ public class AlbumArtLookupManager {
     }
 
     /**
-     * For a Track, id is the track's id; otherwise it is the album's id. The lookup runs in the
-     * background, in the listener's context; the listener hears back on the main thread.
+     * The id is the track's id. The lookup runs in the background, in the listener's context; the
+     * listener hears back on the main thread.
      */
     public void findAlbumArt(final MediaLibraryActivity.Type type, final long id, final String artist, final String album,
                              final AlbumArtListener listener) {
@@ -55,8 +55,7 @@ public class AlbumArtLookupManager {
             @Override
             protected String doInBackground(Void... params) {
                 Context context = listener.getContext();
-                long albumId = (type == MediaLibraryActivity.Type.Track) ? getAlbumIdOfTrack(context, id) : id;
-                String uri = getStoreArtUri(context, albumId);
+                String uri = getStoreArtUri(context, getAlbumIdOfTrack(context, id));
                 if (uri == null) {
                     try {
                         URL url = LastFmUtils.getArtworkURL(context, artist, album);

@@ -48,13 +48,7 @@ public class ExternalStorageManager {
 
 	private int readCardId() {
 		int id = -1;
-		Cursor cursor;
-		try {
-			cursor = MusicUtils.query(mContext, Uri.parse("content://media/external/fs_id"), null, null, null, null);
-		} catch (IllegalArgumentException e) {
-			// A media store without this uri: every queue counts as saved for this storage.
-			return id;
-		}
+		Cursor cursor = MusicUtils.query(mContext, Uri.parse("content://media/external/fs_id"), null, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				id = cursor.getInt(0);

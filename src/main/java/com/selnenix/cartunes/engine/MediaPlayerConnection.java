@@ -140,7 +140,7 @@ public class MediaPlayerConnection {
 
 	public void playAll(Context context, long[] list, int position) {
 		PlayStateController controller = getController();
-		if (controller == null || list == null || list.length == 0) {
+		if (controller == null || list.length == 0) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaPlayerConnection.playAll(): nothing to play or not bound");
 			return;
 		}

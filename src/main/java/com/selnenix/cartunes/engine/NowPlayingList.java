@@ -128,7 +128,7 @@ public class NowPlayingList {
 	}
 
 	/**
-	 * @param transaction may be null; the caller then saves the queue itself
+	 * @param transaction unused: the caller saves the queue itself
 	 */
 	public void moveQueueItem(MediaPlayerTransaction transaction, int from, int to) {
 		mQueue.add(to, mQueue.remove(from));
@@ -138,9 +138,6 @@ public class NowPlayingList {
 			mQueuePosition--;
 		} else if (to <= mQueuePosition && mQueuePosition < from) {
 			mQueuePosition++;
-		}
-		if (transaction != null) {
-			transaction.setQueueListChanged();
 		}
 	}
 

@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
 import android.widget.EditText;
 
 import com.selnenix.cartunes.R;
@@ -33,33 +32,19 @@ public class PlaylistNameDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText nameEdit = new EditText(getActivity());
         nameEdit.setSingleLine();
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.library_playlist_name)
                 .setView(nameEdit)
-                .setPositiveButton(R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
-        // The OK button's own listener is replaced so an empty name keeps the dialog open.
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface d) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(View v) {
-                        String name = nameEdit.getText().toString().trim();
-                        if (name.isEmpty()) {
-                            nameEdit.setError(getString(R.string.library_playlist_name_empty));
-                            return;
-                        }
+                    public void onClick(DialogInterface dialog, int which) {
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.Audio.Playlists.NAME, name);
+                        values.put(MediaStore.Audio.Playlists.NAME, nameEdit.getText().toString().trim());
                         Uri uri = getActivity().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().setData(uri));
-                        dismiss();
                     }
-                });
-            }
-        });
-        return dialog;
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 }

@@ -71,8 +71,7 @@ public class ThemeManager {
     public ThemeManager(CarTunesApp app) {
         mApplication = app;
         mContextThemeWrapper = new ContextThemeWrapper(mApplication, R.style.Theme_CarTunes_Dark_Default);
-        // Nothing saved yet means the default theme, which is what setTheme saves and later runs read.
-        String savedSku = CarTunesApp.getPref(mApplication, THEME_PREF_KEY, DEFAULT_THEME_SKU);
+        String savedSku = CarTunesApp.getPref(mApplication, THEME_PREF_KEY, null);
         setTheme(savedSku);
     }
 
@@ -197,8 +196,6 @@ public class ThemeManager {
                 resId = R.style.Theme_CarTunes_Light_LeopardGold;
             } else if (sku.equals(CUSTOM_THEME_8)) {
                 resId = R.style.Theme_CarTunes_Dark_ZebraGold;
-            } else if (sku.equals(CUSTOM_THEME_9)) {
-                resId = R.style.Theme_CarTunes_Dark_NightBlue;
             } else if (sku.equals(DEFAULT_THEME_SKU)) {
                 resId = R.style.Theme_CarTunes_Dark_Default;
             }

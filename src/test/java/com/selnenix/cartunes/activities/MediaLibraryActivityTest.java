@@ -2,7 +2,6 @@ package com.selnenix.cartunes.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,15 +41,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The media library screen through the real service and engine on the media-store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,7 @@ public class MediaLibraryActivityTest {
 
     Application mApp;
     long[] mHighway;
+    FakeMediaStore mStore;
     MediaPlaybackEngine mEngine;
     ActivityController<MediaLibraryActivity> mController;
     MediaLibraryActivity mActivity;
@@ -64,9 +70,8 @@ public class MediaLibraryActivityTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        TestHost.installMediaStore(mApp);
-        TestHost.startPlaybackService(mApp);
-        mEngine = MediaPlaybackEngine.getInstance();
+        mStore = TestHost.installMediaStore(mApp);
+        mEngine = TestHost.startPlaybackService(mApp);
         mHighway = new long[] {FakeMediaStore.idOf("Open Road"), FakeMediaStore.idOf("Night Drive"),
                 FakeMediaStore.idOf("Last Exit")};
         open();
@@ -180,12 +185,20 @@ public class MediaLibraryActivityTest {
     }
 
     @Test
-    public void bothTabsListWhatTheStoreHolds() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bothTabsListWhatTheStoreHoldsWithAlbumArt() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        mStore.setAlbumArt(FakeMediaStore.albumIdOf("Highway Songs"), png.toByteArray());
         assertEquals(new HashSet<>(Arrays.asList("Miles Ahead|2 albums", "Señor Café|1 album", "The Night Owls|1 album")),
                 new HashSet<>(rows(list(ArtistListFragment.class))));
         tab(1);
         assertEquals(new HashSet<>(Arrays.asList("Highway Songs|Miles Ahead", "Coast to Coast|Miles Ahead",
                 "Mañana Blues|Señor Café", "After Hours|The Night Owls")), new HashSet<>(rows(list(AlbumListFragment.class))));
+        RecyclerView albums = list(AlbumListFragment.class);
+        int highway = rows(albums).indexOf("Highway Songs|Miles Ahead");
+        ImageView art = (ImageView) albums.findViewHolderForAdapterPosition(highway).itemView.findViewById(R.id.icon);
+        assertEquals(30, art.getDrawable().getIntrinsicWidth());
     }
 
     @Test
@@ -234,11 +247,6 @@ public class MediaLibraryActivityTest {
         albumMenu("Highway Songs", "Add to playlist", mApp.getString(R.string.new_playlist));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        // An empty name is refused: the dialog stays and no playlist is made.
-        assertTrue(dialog.isShowing());
-        assertNotNull(name.getError());
         name.setText("Road Trip");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

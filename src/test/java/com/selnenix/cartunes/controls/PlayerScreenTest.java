@@ -51,8 +51,7 @@ public class PlayerScreenTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         TestHost.installMediaStore(mApp);
-        TestHost.startPlaybackService(mApp);
-        mEngine = MediaPlaybackEngine.getInstance();
+        mEngine = TestHost.startPlaybackService(mApp);
     }
 
     private void playAlbum() {

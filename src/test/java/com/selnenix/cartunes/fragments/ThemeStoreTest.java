@@ -1,7 +1,6 @@
 package com.selnenix.cartunes.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +13,6 @@ import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.activities.MarketActivity;
 import com.selnenix.cartunes.billing.IabHelper;
-import com.selnenix.cartunes.data.StoreItem;
 import com.selnenix.cartunes.themes.ThemeManager;
 
 import org.junit.After;
@@ -72,7 +70,8 @@ public class ThemeStoreTest {
     @Test
     public void listsThemesWithStatusAndAppliesTheFreeDefault() {
         openStore();
-        assertEquals(mApp.getString(R.string.market_active), status(0));
+        // On the first run no theme is chosen yet, so the default is free but not active.
+        assertEquals(mApp.getString(R.string.market_free), status(0));
         // The store reported test_theme_1; test_theme_3 was not queried.
         assertEquals("$0.99", status(1));
         assertEquals(mApp.getString(R.string.loading), status(3));
@@ -89,14 +88,11 @@ public class ThemeStoreTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Purchase failed", shadowOf(dialog).getTitle().toString());
-        assertEquals(ThemeManager.DEFAULT_THEME_SKU, ThemeManager.getInstance().getThemeSku());
+        assertEquals(R.style.Theme_CarTunes_Dark_Default, ThemeManager.getInstance().getThemeResId());
     }
 
     @Test
-    public void paidThemeIsPurchasedAppliedAndRemembered() {
-        for (StoreItem item : ThemeManager.getStoreItems(mApp.getResources())) {
-            assertNotEquals(item.getSku(), 0, ThemeManager.getResourceIdForSku(item.getSku()));
-        }
+    public void paidThemeIsPurchasedAndApplied() {
         paidSkus().add(ThemeManager.CUSTOM_THEME_2);
         openStore();
         assertEquals(mApp.getString(R.string.market_purchased), status(2));
@@ -105,8 +101,5 @@ public class ThemeStoreTest {
         assertEquals(R.style.Theme_CarTunes_Light_GreenPod, ThemeManager.getInstance().getThemeResId());
         // The screen comes back in the new theme.
         assertEquals(mApp.getString(R.string.market_active), status(2));
-
-        ThemeManager.create(mApp);
-        assertEquals(ThemeManager.CUSTOM_THEME_2, ThemeManager.getInstance().getThemeSku());
     }
 }

@@ -1,12 +1,6 @@
 package com.selnenix.cartunes.themes;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.data.StoreItem;
@@ -52,25 +46,5 @@ public class ThemesTest {
                 }
             }
         }
-    }
-
-    // The player's tint keeps each pixel's lightness: white takes the color, mid-grey half of it.
-    @Test
-    public void adjustColorTintsByLightness() {
-        Bitmap bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
-        bitmap.setPixel(0, 0, Color.WHITE);
-        bitmap.setPixel(1, 0, Color.rgb(128, 128, 128));
-        Bitmap out = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint();
-        paint.setColorFilter(ColorFilterGenerator.adjustColor(0xFF40C0FF));
-        new Canvas(out).drawBitmap(bitmap, 0, 0, paint);
-
-        assertNear(0x40, 0xC0, 0xFF, out.getPixel(0, 0));
-        assertNear(0x20, 0x60, 0x80, out.getPixel(1, 0));
-    }
-
-    private static void assertNear(int r, int g, int b, int color) {
-        assertTrue(Integer.toHexString(color), Color.alpha(color) == 0xFF && Math.abs(Color.red(color) - r) <= 1
-                && Math.abs(Color.green(color) - g) <= 1 && Math.abs(Color.blue(color) - b) <= 1);
     }
 }

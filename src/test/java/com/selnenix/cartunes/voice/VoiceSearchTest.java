@@ -55,8 +55,7 @@ public class VoiceSearchTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         TestHost.installMediaStore(mApp);
-        TestHost.startPlaybackService(mApp);
-        mEngine = MediaPlaybackEngine.getInstance();
+        mEngine = TestHost.startPlaybackService(mApp);
     }
 
     @Test

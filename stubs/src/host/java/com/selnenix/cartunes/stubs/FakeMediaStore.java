@@ -51,6 +51,7 @@ public class FakeMediaStore extends ContentProvider {
             {"*/audio/playlists/#/members", "audio_playlists_map", "playlist_id", "audio_playlists_map"},
             {"*/audio/genres", "audio_genres", null, "audio_genres"},
             {"*/audio/genres/#/members", "genre_members", "genre_id", "audio_genres_map"},
+            {"*/fs_id", "fs_id", null, null},
             {"*/audio/albumart/#", null, null, null},
     };
     private static final int ALBUM_ART = ROUTES.length - 1;
@@ -106,6 +107,8 @@ public class FakeMediaStore extends ContentProvider {
         mDb.execSQL("CREATE VIEW albums AS SELECT audio.album_id AS _id, audio.album_id AS album_id, album, album_key, "
                 + "artist, artist_id, artist_key, album_art._data AS album_art FROM audio "
                 + "LEFT JOIN album_art ON album_art.album_id = audio.album_id WHERE is_music = 1 GROUP BY audio.album_id");
+        // The id of the storage's file system, which the app saves with its queue.
+        mDb.execSQL("CREATE VIEW fs_id AS SELECT 1 AS fsid");
         mDb.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, "
                 + "COUNT(DISTINCT album_id) AS number_of_albums FROM audio "
                 + "WHERE is_music = 1 GROUP BY artist_id");
