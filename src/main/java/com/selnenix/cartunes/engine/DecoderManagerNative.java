@@ -61,6 +61,7 @@ public class DecoderManagerNative  extends DecoderManagerAbstract{
                         // Stop the previous media player if there is one.
                         if (mPrevMediaPlayer != null) {
                         	mPrevMediaPlayer.stop();
+                        	mPrevMediaPlayer.release();
                             mPrevMediaPlayer = null;
                         }
 
@@ -99,6 +100,7 @@ public class DecoderManagerNative  extends DecoderManagerAbstract{
 	                            mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUTPREV, mFadeOutInterval);
 	                        } else {
 	                        	mPrevMediaPlayer.reset();
+	                        	mPrevMediaPlayer.release();
 	                            mPrevMediaPlayer = null;
 	                            mFadeOutVolume = 0.0f;
 	                        }
@@ -293,6 +295,9 @@ public class DecoderManagerNative  extends DecoderManagerAbstract{
 	public void stop() {
 		// Cancels the pending transition so a stopped player is not swapped out.
 		mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
+		// A pending fade-in would start playback again; the next track plays at full volume.
+		mMediaPlayerHandler.removeMessages(FADEIN);
+		mSavedVolume = 1.0f;
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
@@ -309,6 +314,9 @@ public class DecoderManagerNative  extends DecoderManagerAbstract{
 	
 	public void pause() {
 		mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
+		// A pending fade-in would resume playback; stopVolumeDuck() below sets full volume again.
+		mMediaPlayerHandler.removeMessages(FADEIN);
+		mSavedVolume = 1.0f;
 		// Clears sleep mode, so a later completion counts as a normal track end.
 		mIsSleeping = false;
 		if (mMediaPlayer.isPlaying()) {

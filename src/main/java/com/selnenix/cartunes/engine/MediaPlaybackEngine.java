@@ -141,6 +141,8 @@ public class MediaPlaybackEngine {
 	void destroy() {
 		// Save service status information.
 		saveState();
+		// Ends the progress updates and their thread, which would otherwise outlive the service.
+		scheduler.shutdownNow();
 		
 		mExternalStorageManager.destroy();
 		mNowPlaying.destroy();

@@ -392,6 +392,9 @@ public class MediaPlayerManager {
 
     void stop() {
         mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
+        // A pending fade-in would start playback again; the next track plays at full volume.
+        mMediaPlayerHandler.removeMessages(FADEIN);
+        mSavedVolume = 1.0f;
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
         }
@@ -428,6 +431,9 @@ public class MediaPlayerManager {
 
     void pause() {
         mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
+        // A pending fade-in would resume playback; stopVolumeDuck() below sets full volume again.
+        mMediaPlayerHandler.removeMessages(FADEIN);
+        mSavedVolume = 1.0f;
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
         }

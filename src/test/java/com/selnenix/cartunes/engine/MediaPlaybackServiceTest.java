@@ -162,6 +162,16 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
+    public void destroyedServiceSendsNoMoreProgressUpdates() throws InterruptedException {
+        createService().getController().openAndPlay(mHighway, 0);
+        mService.destroy();
+        shadowOf(mApp).clearBroadcastIntents();
+        // While playing, the progress updates come 1 s after the start and then every 3 s.
+        Thread.sleep(1500);
+        assertTrue(shadowOf(mApp).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
     public void startIntentsAndMediaButtonsReachController() {
         MediaPlaybackEngine engine = createService();
         engine.getController().openAndPlay(mHighway, 0);

@@ -240,9 +240,16 @@ public class QueueAndTransitionTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertTrue(mEngine.getPlayState().isTemporaryPaused());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		idle(2000);
+		idle(500);
 		assertTrue(mEngine.getPlayState().isPlaying());
 		assertTrue(player.isReallyPlaying());
+
+		// A user pause in the middle of the fade-in stays, and play is at full volume again
+		mController.pause();
+		idle(2000);
+		assertTrue(mEngine.getPlayState().isPaused());
+		mController.play();
+		assertEquals(1f, player.getLeftVolume(), 0.001f);
 
 		// A focus gain never undoes a user pause
 		mController.pause();
