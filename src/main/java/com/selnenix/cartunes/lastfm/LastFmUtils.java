@@ -45,8 +45,9 @@ public class LastFmUtils {
 	 */
 	private static String userAgent = null;
 	/**
-	 * Pending scrobbles. ScrobbleTask sends the whole list and clears it only when the send does
-	 * not throw, so entries from a failed send go out with the next one.
+	 * Pending scrobbles, guarded by their own lock. ScrobbleTask sends what the list holds and
+	 * removes those entries only when the send does not throw, so entries from a failed send, and
+	 * any queued meanwhile, go out with the next one.
 	 */
 	private static List<ScrobbleData> scrobbleDataCache = new ArrayList<ScrobbleData>();
 
@@ -130,7 +131,9 @@ public class LastFmUtils {
 	
 	public static void deleteSessionData(Context context) {
 		mSession = null;
-		scrobbleDataCache.clear();
+		synchronized (scrobbleDataCache) {
+			scrobbleDataCache.clear();
+		}
 		lastNowPlaying = null;
 		lastScrobbleData = null;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -233,18 +236,18 @@ public class LastFmUtils {
 				}
 			}
 			CarTunesApp.log(LogLevel.VERBOSE, "Sending Last.fm->updateNowPlaying for %s, %s, duration=%d", artist, track, duration);
+			final ScrobbleData data = createScrobbleData(artist, album, track);
+			data.setDuration(duration);
+			// Set here, before the call and even when it fails, so a scrobble or update that comes
+			// meanwhile sees this entry, and scrobble can reuse its timestamp and duration.
+			lastNowPlaying = data;
 			Thread thread = new Thread() {
 				public void run() {
-					ScrobbleData data = createScrobbleData(artist, album, track);
-					data.setDuration(duration);
 					try {
 						Track.updateNowPlaying(data, session);
 					} catch (Throwable t) {
 						Log.i("CarTunes", "", t);
 					}
-					// Set even when the call failed, so scrobble can still reuse this entry's
-					// timestamp and duration.
-					lastNowPlaying = data;
 				}
 			};
 			thread.start();
@@ -259,7 +262,7 @@ public class LastFmUtils {
 	
 	/**
 	 * Null artist and track become empty strings. Skipped when the last scrobbled entry equals the
-	 * current now-playing entry, so one now-playing entry is scrobbled at most once.
+	 * current now-playing entry of this track, so one now-playing entry is scrobbled at most once.
 	 */
 	public static void scrobble(Context context, String artist, String album, String track, int totalPlayTime) {
 		if (artist==null) {
@@ -268,7 +271,8 @@ public class LastFmUtils {
 		if (track==null) {
 			track = "";
 		}
-		if (lastScrobbleData!=null && lastNowPlaying!=null && lastScrobbleData.equals(lastNowPlaying)) {
+		if (lastScrobbleData!=null && lastNowPlaying!=null && lastScrobbleData.equals(lastNowPlaying)
+				&& isSameTrack(lastNowPlaying, artist, album, track)) {
 			CarTunesApp.log(LogLevel.VERBOSE, "Skipping scrobble because it has already been scrobbled.");
 			return;
 		}
@@ -292,7 +296,9 @@ public class LastFmUtils {
 			}
 			lastScrobbleData = scrobbleData;
 			// Queued before the task starts, because the task sends every pending entry.
-			scrobbleDataCache.add(scrobbleData);
+			synchronized (scrobbleDataCache) {
+				scrobbleDataCache.add(scrobbleData);
+			}
 			CarTunesApp.log(LogLevel.VERBOSE, "Scrobble data SENT for %s, %s", artist, track);
 			ScrobbleTask mBackgroundTask = new ScrobbleTask(session);
 			mBackgroundTask.execute();
@@ -360,8 +366,14 @@ public class LastFmUtils {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				Track.scrobble(scrobbleDataCache, mSession);
-				scrobbleDataCache.clear();
+				List<ScrobbleData> sending;
+				synchronized (scrobbleDataCache) {
+					sending = new ArrayList<ScrobbleData>(scrobbleDataCache);
+				}
+				Track.scrobble(sending, mSession);
+				synchronized (scrobbleDataCache) {
+					scrobbleDataCache.removeAll(sending);
+				}
 			} catch (Throwable t) {
 				CarTunesApp.log(LogLevel.DEBUG, "", t);
 			}

@@ -19,7 +19,8 @@ import com.selnenix.cartunes.stubs.FakeMediaStore;
 import com.selnenix.cartunes.stubs.LastFmApiServer;
 
 import de.umass.lastfm.Caller;
-import de.umass.lastfm.scrobble.ScrobbleData;
+import de.umass.lastfm.cache.Cache;
+import de.umass.lastfm.cache.ExpirationPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -128,20 +131,13 @@ public class AlbumArtAndLastFmTest {
         return tracks;
     }
 
-    private void waitForNowPlaying(String track) throws InterruptedException {
-        waitFor(() -> {
-            ScrobbleData sent = ReflectionHelpers.getStaticField(LastFmUtils.class, "lastNowPlaying");
-            return sent != null && track.equals(sent.getTrack());
-        });
-    }
-
     @Test
     public void nowPlayingIsSentAndATrackPastHalfIsScrobbledOnce() throws Exception {
         mServer.addUser("driver", "secret");
         LastFmUtils.createSession(mApp, "driver", "secret");
 
         play("Open Road", "Night Drive");
-        waitForNowPlaying("Open Road");
+        waitFor(() -> !mServer.requests("track.updateNowPlaying").isEmpty());
         assertEquals("Open Road", mServer.requests("track.updateNowPlaying").get(0).get("track"));
 
         // The engine counts play time on the wall clock, which idling the looper does not move:
@@ -153,5 +149,35 @@ public class AlbumArtAndLastFmTest {
         waitFor(() -> !scrobbledTracks().isEmpty());
         Thread.sleep(200);
         assertEquals(List.of("Open Road"), scrobbledTracks());
+    }
+
+    @Test
+    public void aScrobbleQueuedDuringASendGoesOutNext() throws Exception {
+        mServer.addUser("driver", "secret");
+        LastFmUtils.createSession(mApp, "driver", "secret");
+        // The library asks the response cache how long to keep each answer; the first scrobble's
+        // send is held there, after the answer, until a second track is queued.
+        Cache cache = Caller.getInstance().getCache();
+        ExpirationPolicy policy = cache.getExpirationPolicy();
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch queued = new CountDownLatch(1);
+        cache.setExpirationPolicy((method, params) -> {
+            if ("track.scrobble".equals(method) && sending.getCount() > 0) {
+                sending.countDown();
+                try {
+                    queued.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return -1;
+        });
+        LastFmUtils.scrobble(mApp, "Miles Ahead", "Highway Songs", "Open Road", 180);
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        LastFmUtils.scrobble(mApp, "Miles Ahead", "Highway Songs", "Night Drive", 200);
+        queued.countDown();
+        waitFor(() -> scrobbledTracks().size() == 2);
+        assertEquals(List.of("Open Road", "Night Drive"), scrobbledTracks());
+        cache.setExpirationPolicy(policy);
     }
 }
