@@ -152,6 +152,8 @@ public class LoginPreference extends DialogPreference {
 				CarTunesApp
 						.showMessage(getContext(), success ? R.string.lastfm_login_success : R.string.lastfm_login_failed);
 			}
+			// The list reads the title and summary again only when told
+			notifyChanged();
 		}
 		
 	}
