@@ -321,7 +321,7 @@ public class ThemeManager {
     public Bitmap applyTint(Bitmap bitmap, int attrId) {
         Integer tintColorInt = getThemeColorValue(attrId);
         if (tintColorInt != null && bitmap != null) {
-            Bitmap tintedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()-1, bitmap.getHeight()-1);
+            Bitmap tintedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             // Method 1 - Color Overlay
             int brightnessAdjust = 0;
             int contrastAdjust = 20;
@@ -396,7 +396,7 @@ public class ThemeManager {
     private Bitmap tintBitmapManualMethod(Bitmap bitmap, int attrId) {
         Integer tintColorInt = getThemeColorValue(attrId);
         if (tintColorInt != null && bitmap != null) {
-            Bitmap tintedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()-1, bitmap.getHeight()-1);
+            Bitmap tintedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             // Method 2 - Manual RGB Changes
             float value = 1.2f;

@@ -1,6 +1,10 @@
 package com.selnenix.cartunes.themes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.data.StoreItem;
@@ -46,5 +50,14 @@ public class ThemesTest {
                 }
             }
         }
+    }
+
+    // The widget and notification icons are tinted copies of the whole icon.
+    @Test
+    public void tintedIconKeepsItsSize() {
+        Bitmap icon = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.buttons_play);
+        Bitmap tinted = ThemeManager.getInstance().getTintedBitmap(R.drawable.buttons_play, R.attr.widgetIconTint);
+        assertEquals(icon.getWidth(), tinted.getWidth());
+        assertEquals(icon.getHeight(), tinted.getHeight());
     }
 }
