@@ -258,11 +258,14 @@ public class SearchUtils {
 					}	
 				}
 				
-				if(playing)
+				if(playing) {
+					db.close();
 					return playing;
+				}
 			}
 		}
 		
+		db.close();
 		return playing;
 	}
 	
@@ -520,7 +523,13 @@ public class SearchUtils {
 	
     public static void showNoResultsMessage(Context context) {
     	CarTunesApp.showToast(context, R.string.voice_search_no_results);
-    	ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+    	final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     	tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
+    	// The two short beeps are over well within a second; then the generator's audio track is freed.
+    	new Handler().postDelayed(new Runnable() {
+    		public void run() {
+    			tg.release();
+    		}
+    	}, 1000);
     }
 }
