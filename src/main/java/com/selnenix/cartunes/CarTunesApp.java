@@ -81,13 +81,13 @@ public class CarTunesApp extends Application {
         // These values live in a file named after the package, opened in private mode. That file
         // is separate from the default preferences read in hideSystemUI, so a key written here is
         // not seen there.
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         int value = prefs.getInt(key, defaultValue);
         return value;
     }
 
     public static void setPref(Context context, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt(key, value);
         // commit() writes synchronously and blocks the calling thread until the value is stored.
@@ -95,13 +95,13 @@ public class CarTunesApp extends Application {
     }
 
     public static String getPref(Context context, String key, String defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String value = prefs.getString(key, defaultValue);
         return value;
     }
 
     public static void setPref(Context context, String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString(key, value);
         ed.commit();
@@ -299,14 +299,14 @@ public class CarTunesApp extends Application {
         View decorView = activity.getWindow().getDecorView();
 
 
-        if ("immersive".equals(systemBarSettings) && Build.VERSION.SDK_INT >= 19) {
+        if ("immersive".equals(systemBarSettings) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             );
-        } else if (!"normal".equals(systemBarSettings) && Build.VERSION.SDK_INT >= 14) {
+        } else if (!"normal".equals(systemBarSettings) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LOW_PROFILE
             );

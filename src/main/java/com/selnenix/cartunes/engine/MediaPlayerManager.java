@@ -245,9 +245,9 @@ public class MediaPlayerManager {
         // Needs to be instantiated before MediaPlayer.start() is called
         if (CarTunesApp.isEqualizerAvailable()) {
             try {
-                // 100 is the equalizer priority. Construction may throw on devices without effect
-                // support, in which case mEqualizer stays null.
-                mEqualizer = new Equalizer(100, mAudioSessionId);
+                // Construction may throw on devices without effect support, in which case
+                // mEqualizer stays null.
+                mEqualizer = new Equalizer(CarTunesApp.EQ_PRIORITY_HIGH, mAudioSessionId);
             } catch (Exception e) {
                 CarTunesApp.sendException(e);
             } catch (Throwable t) {
@@ -619,7 +619,7 @@ public class MediaPlayerManager {
         }
 
         // Gapless mode requires JB (API 16)
-        if (Build.VERSION.SDK_INT < 16 && type == TransitionType.Gapless) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && type == TransitionType.Gapless) {
             type = TransitionType.Normal;
         }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.MediaAppWidgetProvider;
 
 public class ServiceBroadcastReceiver extends BroadcastReceiver 
 {
@@ -20,7 +21,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
 		// With no running engine the broadcast is ignored.
 		if (mediaPlaybackEngine != null)
 		{
-			if ("appwidgetupdate".equals(intent.getAction())) 
+			if (MediaAppWidgetProvider.CMDAPPWIDGETUPDATE.equals(intent.getAction())) 
 			{
 				// The widget ids come from the AppWidgetManager extra; the engine refreshes those
 				// widgets.

@@ -112,7 +112,7 @@ public class LastFmUtils {
 				init(context);
 				mSession = Authenticator.getMobileSession(username, password, key, secret);
 			} catch (Throwable t) {
-				Log.i("CarTunes", "", t);
+				Log.i(CarTunesApp.TAG, "", t);
 			}
 		} else {
 			mSession = null;
@@ -175,7 +175,7 @@ public class LastFmUtils {
 			// The search is by album name only; the artist is matched locally below.
 			collection = Album.search(albumName, key);
 		} catch (Throwable t) {
-			Log.i("CarTunes", "Could not retrieve album art from Last.fm", t);
+			Log.i(CarTunesApp.TAG, "Could not retrieve album art from Last.fm", t);
 			return result;
 		}
 		CarTunesApp.log(LogLevel.VERBOSE, "LastFMUtils.getArtwork() for " + albumName);		
@@ -206,7 +206,7 @@ public class LastFmUtils {
 					url = new URL(urlTxt);
 					return url;
 				} catch (MalformedURLException e) {
-					Log.w("CarTunes", "", e);
+					Log.w(CarTunesApp.TAG, "", e);
 				}
 			}
 		}
@@ -246,7 +246,7 @@ public class LastFmUtils {
 					try {
 						Track.updateNowPlaying(data, session);
 					} catch (Throwable t) {
-						Log.i("CarTunes", "", t);
+						Log.i(CarTunesApp.TAG, "", t);
 					}
 				}
 			};

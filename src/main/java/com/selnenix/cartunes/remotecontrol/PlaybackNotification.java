@@ -177,7 +177,7 @@ public class PlaybackNotification {
 
             // The large custom layout needs API 16 or later, the level where bigContentView
             // appears.
-            if (mUseCustomNotification && Build.VERSION.SDK_INT >= 16) {
+            if (mUseCustomNotification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mLargeNotification.setTrackInfo(mTrackInfo, isPlaying);
             }
 
@@ -228,7 +228,7 @@ public class PlaybackNotification {
 
         Notification notification = mNotificationBuilder.build();
 
-        if (mUseCustomNotification && Build.VERSION.SDK_INT >= 16) {
+        if (mUseCustomNotification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // bigContentView is assigned on the built Notification, after build().
             notification.bigContentView = mLargeNotification.getRemoteViews();
         }
@@ -262,7 +262,7 @@ public class PlaybackNotification {
             mDefaultAlbumArt = false;
             mSmallNotification.setAlbumArt(albumArt, true);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (mUseCustomNotification) {
                     mLargeNotification.setAlbumArt(mAlbumArt, true);
                 }
@@ -272,7 +272,7 @@ public class PlaybackNotification {
             mDefaultAlbumArt = true;
             mSmallNotification.setAlbumArt(mAlbumArt, false);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (mUseCustomNotification) {
                     mLargeNotification.setAlbumArt(mAlbumArt, false);
                 }

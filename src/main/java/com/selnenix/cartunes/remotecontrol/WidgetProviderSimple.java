@@ -3,6 +3,7 @@ package com.selnenix.cartunes.remotecontrol;
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -20,7 +21,7 @@ public class WidgetProviderSimple extends WidgetProviderBase {
 	/**
 	 * The widget options bundle is only available from API 16.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void updateLayout(RemoteViews updateViews, Bundle appWidgetOptions) {
 		if (appWidgetOptions == null) {
