@@ -20,7 +20,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.engine.ShuffleMode;
 import com.selnenix.cartunes.fragments.PlaybackControlFragment;
 import com.selnenix.cartunes.themes.ColorFilterGenerator;
 import com.selnenix.cartunes.themes.IconSet;
@@ -97,9 +99,9 @@ public class CustomControl extends ImageView {
 		ThemeManager themeManager = ThemeManager.getInstance();
 		if (themeManager != null) {
 			mIconSize = themeManager.getThemeIntValue(R.attr.playerWheelIconSize);
-			innerRadius = (float)themeManager.getThemeIntValue(R.attr.playerWheelInnerRadius) * (float)0.01;
-			buttonRadius = (float)themeManager.getThemeIntValue(R.attr.playerWheelButtonRadius) * (float)0.01;
-			outerRadius = (float)themeManager.getThemeIntValue(R.attr.playerWheelOuterRadius) * (float)0.01;
+			innerRadius = themeManager.getThemeIntValue(R.attr.playerWheelInnerRadius) * 0.01f;
+			buttonRadius = themeManager.getThemeIntValue(R.attr.playerWheelButtonRadius) * 0.01f;
+			outerRadius = themeManager.getThemeIntValue(R.attr.playerWheelOuterRadius) * 0.01f;
 
 			Integer tintNormalColor = themeManager.getThemeColorValue(R.attr.playerIconNormal);
 			if (tintNormalColor != null) {
@@ -221,13 +223,13 @@ public class CustomControl extends ImageView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);    
 
-		centerX = (int) w / 2;
-		centerY = (int) h / 2;
+		centerX = w / 2;
+		centerY = h / 2;
 		int smallestSide = Math.min(w, h) / 2;
 		mControlImage.setBounds(centerX - smallestSide, centerY - smallestSide, centerX + smallestSide, centerY + smallestSide);
 
-		double ratio = (double)1.0 * w / (double)DEFAULT_CONTROL_SIZE;
-		int buttonWidth = (int)Math.round((double)mIconSize * ratio);
+		double ratio = (double) w / DEFAULT_CONTROL_SIZE;
+		int buttonWidth = (int)Math.round(mIconSize * ratio);
 		loadButtonImages(buttonWidth);
 		mAlbumArtAnimator.setGeometry(w, h, mControlImage.copyBounds());
 		refreshScreen();
@@ -262,8 +264,8 @@ public class CustomControl extends ImageView {
 		mButtons[6] = new BitmapDrawable(res, iconSet.getIcon(WidgetType.Player, IconSet.Icon.Voice));
 		mButtons[7] = new BitmapDrawable(res, iconSet.getIcon(WidgetType.Player, IconSet.Icon.Playlist));
 
-		int halfButtonSize = Math.round((float)actualButtonWidth/(float)2);
-		int buttonDistanceFromCenter = (int) (buttonRadius * (float)this.getWidth() / (float)2.0);
+		int halfButtonSize = Math.round(actualButtonWidth / 2f);
+		int buttonDistanceFromCenter = (int) (buttonRadius * getWidth() / 2f);
 
 		int[] degrees = {0, 45, 90, 135, 180, 225, 270, 315};  // Positions of the buttons around the wheel
 		for (int j = 0; j < 8; j++) {
@@ -304,13 +306,13 @@ public class CustomControl extends ImageView {
 			mAlbumArtAnimator.animateAlbumScreen(mIsFullScreenMode, "toggle fullscreen");
 			
 			Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-			v.vibrate(250);
+			v.vibrate(CarTunesApp.VIBRATE_TIME);
 		}
 	}
 
 	// Check for drag and activate if needed.  Returns true if action was taken or not
 	public boolean checkDrag(boolean performAction) {	
-		int minDragLength = (int)((double)1.0 * ((double)CustomControl.this.getWidth() / (double)(5.0)));  // 1/5th width
+		int minDragLength = (int) (getWidth() / 5.0);  // 1/5th width
 		
 		boolean hit;
 		if (mGestureTracker.getDragLength() > minDragLength) { 
@@ -411,8 +413,6 @@ public class CustomControl extends ImageView {
 	//////////////////////////////////////////////////////////////
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Keep a local reference to the gesture tracker while drawing 
-		GestureTracker gestureTracker = this.mGestureTracker;
 		mAlbumArtAnimator.drawBottomLayer(canvas);  // Draws screen behind the overlay and button wheel
 
 		if (!isShowFullScreen() || !mAlbumArtAnimator.isOverlayOpaque()) {   // don't draw buttons if alpha is high
@@ -430,7 +430,7 @@ public class CustomControl extends ImageView {
 					tintPaint = mTintDisabled;
 				} else if (j == 2 && !isPlaying) { 			// play
 					tintPaint = mTintDisabled;
-				} else if (j == 3 && repeatMode == 0) { 	// repeat
+				} else if (j == 3 && repeatMode == ShuffleMode.REPEAT_NONE) { 	// repeat
 					tintPaint = mTintDisabled;
 				} else if (j == 4 && !isPlaying) { 			// back
 					tintPaint = mTintDisabled;
@@ -451,8 +451,8 @@ public class CustomControl extends ImageView {
 		mAlbumArtAnimator.drawOverlayLayer(canvas);
 
 		// Draw drag line
-		if (gestureTracker.isTouchOccurring() && gestureTracker.getDragLength() > 20) {
-			canvas.drawLine(gestureTracker.getTouchStartX(), gestureTracker.getTouchStartY(), gestureTracker.getTouchEndX(), gestureTracker.getTouchEndY(), mPaint);
+		if (mGestureTracker.isTouchOccurring() && mGestureTracker.getDragLength() > 20) {
+			canvas.drawLine(mGestureTracker.getTouchStartX(), mGestureTracker.getTouchStartY(), mGestureTracker.getTouchEndX(), mGestureTracker.getTouchEndY(), mPaint);
 		}
 	}
 }

@@ -60,18 +60,18 @@ public class Widget
         return mViews;
     }
 
-    public static void linkButtons(Context context, RemoteViews mViews)
+    public static void linkButtons(Context context, RemoteViews views)
     {
         // Connect up various buttons and touch events
-        mViews.setOnClickPendingIntent(R.id.appwidget_info_area,
+        views.setOnClickPendingIntent(R.id.appwidget_info_area,
                 getLaunchIntent(context));
-        mViews.setOnClickPendingIntent(R.id.control_play,
+        views.setOnClickPendingIntent(R.id.control_play,
                 getMediaEventIntent(context, MediaPlayerEvent.TOGGLE_PAUSE));
-        mViews.setOnClickPendingIntent(R.id.control_prev,
+        views.setOnClickPendingIntent(R.id.control_prev,
                 getMediaEventIntent(context, MediaPlayerEvent.PREVIOUS));
-        mViews.setOnClickPendingIntent(R.id.control_next,
+        views.setOnClickPendingIntent(R.id.control_next,
                 getMediaEventIntent(context, MediaPlayerEvent.NEXT));
-        mViews.setOnClickPendingIntent(R.id.control_voicesearch,
+        views.setOnClickPendingIntent(R.id.control_voicesearch,
                 getVoiceSearchIntent(context));
 
         // Connect up the exit/close widget event
@@ -81,7 +81,7 @@ public class Widget
         Intent serviceCreateIntent = new Intent(MediaPlayerEvent.EXIT.getIntentAction());
         serviceCreateIntent.setComponent(mediaPlaybackService);
         PendingIntent clickExitServiceIntent = PendingIntent.getService(context, 0, serviceCreateIntent, 0);
-        mViews.setOnClickPendingIntent(R.id.notification_close, clickExitServiceIntent);
+        views.setOnClickPendingIntent(R.id.notification_close, clickExitServiceIntent);
     }
 
     /**
@@ -100,7 +100,7 @@ public class Widget
      */
     public static PendingIntent getDeleteIntent(Context context) {
         Intent widgetIntent = new Intent(context, ServiceBroadcastReceiver.class);
-        widgetIntent.setAction("com.selnenix.cartunes.killmusicservice");
+        widgetIntent.setAction(ServiceBroadcastReceiver.KILL_SERVICE);
         return PendingIntent.getBroadcast(context, 0, widgetIntent, 0);
     }
 
@@ -220,8 +220,8 @@ public class Widget
 
         // The close button shows only when the service is not in use and the API level is below
         // 16.
-        boolean serviceIsFinished = (!MediaPlaybackService.isServiceInUse() && Build.VERSION.SDK_INT < 16) ?
-                true:false;
+        boolean serviceIsFinished = !MediaPlaybackService.isServiceInUse()
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
         views.setViewVisibility(R.id.notification_close,
                 (serviceIsFinished) ? View.VISIBLE : View.GONE);
     }

@@ -149,8 +149,8 @@ public class ThemeManager {
         Window win = activity.getWindow();
         Drawable backgroundDrawable = activity.getResources().getDrawable(R.drawable.window_dialog_background);
         win.setBackgroundDrawable(backgroundDrawable);
-        float windowRatio = 0.8f; // 0.0 means no dimming and 1.0 means fully dimmed
-        win.setDimAmount(windowRatio);
+        float dimAmount = 0.8f; // 0.0 means no dimming and 1.0 means fully dimmed
+        win.setDimAmount(dimAmount);
     }
 
     /**
@@ -401,8 +401,6 @@ public class ThemeManager {
             // Method 2 - Manual RGB Changes
             float value = 1.2f;
             float hue = ColorFilterGenerator.hue(tintColorInt);
-            ColorFilterGenerator.brightness(tintColorInt);
-            ColorFilterGenerator.darkness(tintColorInt);
             float saturationIntensity = ColorFilterGenerator.saturation(tintColorInt);
             for (int x = 0; x < tintedBitmap.getWidth(); x++) {
                 for (int y = 0; y < tintedBitmap.getHeight(); y++) {
@@ -410,16 +408,15 @@ public class ThemeManager {
                     int alpha = Color.alpha(color);
                     float[] hsv = new float[3];
                     Color.colorToHSV(color, hsv);
-                    float value2;
-                    value2 = hsv[2];
+                    float pixelValue = hsv[2];
                     hsv[0] = hue * 360f;
                     hsv[1] = saturationIntensity;
-                    hsv[2] = value2 * value;
+                    hsv[2] = pixelValue * value;
 
                     if (hsv[2] > 1) hsv[2] = 1;
                     else if (hsv[2] < 0) hsv[2] = 0;
-                    if (value2 > 0.5) {
-                        hsv[1] = saturationIntensity - 2f * saturationIntensity * (value * value2 - 0.5f);
+                    if (pixelValue > 0.5) {
+                        hsv[1] = saturationIntensity - 2f * saturationIntensity * (value * pixelValue - 0.5f);
                     }
                     tintedBitmap.setPixel(x, y, Color.HSVToColor(alpha, hsv));
                 }
