@@ -83,7 +83,7 @@ public class SearchUtils {
 		// alternatives. The list must not be empty. Later passes skip the list if nothing remains.
 		bestMatch.add(matches.remove(0));
 		
-		ArrayList<String> matches2 = null;
+		ArrayList<String> passMatches = null;
 		MatchType matchType = null;
 		boolean doKeyMatch = false;
 		String status = null;	
@@ -109,7 +109,7 @@ public class SearchUtils {
 			switch(i) {
 			//0 EXACT_MATCH on 1
 			case 0: {
-				matches2 = bestMatch;
+				passMatches = bestMatch;
 				matchType = MatchType.EXACT_MATCH;
 				doKeyMatch = false;
 				status = "Checking Exact Match on #1";
@@ -117,7 +117,7 @@ public class SearchUtils {
 			}
 			//1 EXACT_MATCH on exact normalized string for 1
 			case 1: {
-				matches2 = bestMatch;
+				passMatches = bestMatch;
 				matchType = MatchType.EXACT_MATCH;
 				doKeyMatch = false;
 				status = "Checking Normalized Results on #1";
@@ -125,7 +125,7 @@ public class SearchUtils {
 			}
 			//2 EXACT_MATCH on exact normalizedstring for matches list
 			case 2: {
-				matches2 = matches;
+				passMatches = matches;
 				matchType = MatchType.EXACT_MATCH;
 				doKeyMatch = false;
 				status = "Checking Normalized Results on All Voice Results";
@@ -133,7 +133,7 @@ public class SearchUtils {
 			}
 			//3 WORD_MATCH on 1
 			case 3: {
-				matches2 = bestMatch;
+				passMatches = bestMatch;
 				matchType = MatchType.WORD_MATCH;
 				doKeyMatch = false;
 				status = "Checking Word Match on #1";
@@ -141,7 +141,7 @@ public class SearchUtils {
 			}
 			//4 EXACT_MATCH on matches list
 			case 4: {
-				matches2 = matches;
+				passMatches = matches;
 				matchType = MatchType.EXACT_MATCH;
 				doKeyMatch = false;
 				status = "Checking Exact Match on All Voice Results";
@@ -149,7 +149,7 @@ public class SearchUtils {
 			}
 			//5 WORD_MATCH on matches list
 			case 5: {
-				matches2 = matches;
+				passMatches = matches;
 				matchType = MatchType.WORD_MATCH;
 				doKeyMatch = false;
 				status = "Checking Word Match on All Voice Results";
@@ -157,7 +157,7 @@ public class SearchUtils {
 			}
 			//6 PARTIAL_MATCH on 1
 			case 6: {
-				matches2 = bestMatch;
+				passMatches = bestMatch;
 				matchType = MatchType.PARTIAL_MATCH;
 				doKeyMatch = false;
 				status = "Checking Partial Match on #1";
@@ -165,7 +165,7 @@ public class SearchUtils {
 			}
 			//7 PARTIAL_MATCH on matches list
 			case 7: {
-				matches2 = matches;
+				passMatches = matches;
 				matchType = MatchType.PARTIAL_MATCH;
 				doKeyMatch = false;
 				status = "Checking Partial Match on All Voice Results";
@@ -176,7 +176,7 @@ public class SearchUtils {
 			//If activity is dead, don't try anymore
 			if(activity != null && activity.isFinishing())
 				break;
-			if(matches2 != null && matches2.size() != 0) {
+			if(passMatches != null && passMatches.size() != 0) {
 				CarTunesApp.log(LogLevel.VERBOSE,status);
 				
 				// Passes 1 and 2 query the custom normalized database, and only for artist, album
@@ -185,75 +185,75 @@ public class SearchUtils {
 				{
 					// A null keyword means any type, tried in the order artist, album, title,
 					// playlist, genre. Once playing is true, the remaining types are skipped.
-					if(keyword == null || keyword.startsWith("1"))
+					if(keyword == null || keyword.startsWith(SEARCH_ARTIST))
 					{
 						if(!playing)
-							playing = DatabaseUtils.searchCustomMediaDatabase(this, db, matches2, DatabaseRowNormalized.Type.ARTIST);
+							playing = DatabaseUtils.searchCustomMediaDatabase(this, db, passMatches, DatabaseRowNormalized.Type.ARTIST);
 					}
-					if(keyword == null || keyword.startsWith("2"))
+					if(keyword == null || keyword.startsWith(SEARCH_ALBUM))
 					{
 						if(!playing)
-							playing = DatabaseUtils.searchCustomMediaDatabase(this, db, matches2, DatabaseRowNormalized.Type.ALBUM);
+							playing = DatabaseUtils.searchCustomMediaDatabase(this, db, passMatches, DatabaseRowNormalized.Type.ALBUM);
 					}
-					if(keyword == null || keyword.startsWith("3"))
+					if(keyword == null || keyword.startsWith(SEARCH_TITLE))
 					{
 						if(!playing)
-							playing = DatabaseUtils.searchCustomMediaDatabase(this, db, matches2, DatabaseRowNormalized.Type.TITLE);
+							playing = DatabaseUtils.searchCustomMediaDatabase(this, db, passMatches, DatabaseRowNormalized.Type.TITLE);
 					}
 				}
 				else
 				{
 					if(doKeyMatch)
 					{
-						if(keyword == null || keyword.startsWith("1"))
+						if(keyword == null || keyword.startsWith(SEARCH_ARTIST))
 						{
 							if(!playing)
-								playing = searchExactMatch(matches2, "artist_key", matchType, doKeyMatch);
+								playing = searchExactMatch(passMatches, "artist_key", matchType, doKeyMatch);
 						}
-						if(keyword == null || keyword.startsWith("2"))
+						if(keyword == null || keyword.startsWith(SEARCH_ALBUM))
 						{
 							if(!playing)
-								playing = searchExactMatch(matches2, "album_key", matchType, doKeyMatch);
+								playing = searchExactMatch(passMatches, "album_key", matchType, doKeyMatch);
 						}
-						if(keyword == null || keyword.startsWith("3"))
+						if(keyword == null || keyword.startsWith(SEARCH_TITLE))
 						{
 							if(!playing)
-								playing = searchExactMatch(matches2, "title_key", matchType, doKeyMatch);
+								playing = searchExactMatch(passMatches, "title_key", matchType, doKeyMatch);
 						}
 					}
 					else
 					{
-						if(keyword == null || keyword.startsWith("1"))
+						if(keyword == null || keyword.startsWith(SEARCH_ARTIST))
 						{
 							if(!playing)
-								playing = searchExactMatch(matches2, "artist", matchType, doKeyMatch);
+								playing = searchExactMatch(passMatches, "artist", matchType, doKeyMatch);
 						}
-						if(keyword == null || keyword.startsWith("2"))
+						if(keyword == null || keyword.startsWith(SEARCH_ALBUM))
 						{
 							if(!playing)
-								playing = searchExactMatch(matches2, "album", matchType, doKeyMatch);
+								playing = searchExactMatch(passMatches, "album", matchType, doKeyMatch);
 						}
-						if(keyword == null || keyword.startsWith("3"))
+						if(keyword == null || keyword.startsWith(SEARCH_TITLE))
 						{
 							if(!playing)
-								playing = searchExactMatch(matches2, "title", matchType, doKeyMatch);
+								playing = searchExactMatch(passMatches, "title", matchType, doKeyMatch);
 						}
-						if(keyword == null || keyword.startsWith("4"))
+						if(keyword == null || keyword.startsWith(SEARCH_PLAYLIST))
 						{
 							if(!playing)
-								playing = searchPlaylist(matches2, matchType);
+								playing = searchPlaylist(passMatches, matchType);
 						}
-						if(keyword == null || keyword.startsWith("5"))
+						if(keyword == null || keyword.startsWith(SEARCH_GENRE))
 						{
 							if(!playing)
-								playing = searchGenre(matches2, matchType);
+								playing = searchGenre(passMatches, matchType);
 						}
 						// The equalizer is only tried when the keyword explicitly starts with 6. A
 						// null keyword never reaches it.
-						if(keyword != null && keyword.startsWith("6"))
+						if(keyword != null && keyword.startsWith(SEARCH_EQ))
 						{
 							if(!playing)
-								playing = setEqualizerPreset(matches2, matchType);
+								playing = setEqualizerPreset(passMatches, matchType);
 						}
 					}	
 				}
@@ -295,22 +295,22 @@ public class SearchUtils {
 			where.append(searchColumn + " LIKE ?");
 			
 			//if key, normalize it
-			String result2  = (doKeyMatch ? MediaStore.Audio.keyFor(result) : result);
+			String searchTerm  = (doKeyMatch ? MediaStore.Audio.keyFor(result) : result);
 				
 			// Terms of two characters or fewer get no wildcards, so they only match the whole
 			// column value.
-			if(matchType == MatchType.WORD_MATCH && result2.length() > 2) {
-				filterWords.add(result2 + " %");
-				filterWords.add("% " + result2);
-				filterWords.add("% " + result2 + " %");
+			if(matchType == MatchType.WORD_MATCH && searchTerm.length() > 2) {
+				filterWords.add(searchTerm + " %");
+				filterWords.add("% " + searchTerm);
+				filterWords.add("% " + searchTerm + " %");
 				where.append(" OR " + searchColumn + " LIKE ?");
 				where.append(" OR " + searchColumn + " LIKE ?");
 			}
-			else if(matchType == MatchType.PARTIAL_MATCH && result2.length() > 2) {
-				filterWords.add("%" + result2 + "%");
+			else if(matchType == MatchType.PARTIAL_MATCH && searchTerm.length() > 2) {
+				filterWords.add("%" + searchTerm + "%");
 			}
 			else {
-				filterWords.add(result2);
+				filterWords.add(searchTerm);
 			}
 			
 			size++;
@@ -361,7 +361,7 @@ public class SearchUtils {
 			}
 		}
 		catch (IllegalStateException e) {
-			Log.e("CarTunes",  "", e);
+			Log.e(CarTunesApp.TAG,  "", e);
 			return false;
 		}
 		finally {
