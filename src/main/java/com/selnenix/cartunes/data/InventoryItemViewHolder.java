@@ -19,7 +19,7 @@ public class InventoryItemViewHolder extends RecyclerView.ViewHolder {
     TextView mTextLine1;
     TextView mTextLine2;
     ViewGroup mButton;
-    View parent;
+    View mRootView;
     int mPosition;
     StoreItem mStoreItem;
 	
@@ -28,7 +28,7 @@ public class InventoryItemViewHolder extends RecyclerView.ViewHolder {
      */
     public InventoryItemViewHolder(View v, final InventoryAdapter.InventoryClickHandler clickHandler) {
     		super(v);
-    		parent = v;
+    		mRootView = v;
     		mImage = (ImageView)v.findViewById(R.id.itemImage);
         mTextLine1 = (TextView)v.findViewById(R.id.textLine1);
         mTextLine2 = (TextView)v.findViewById(R.id.textLine2);

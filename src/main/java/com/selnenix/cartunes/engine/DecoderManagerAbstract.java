@@ -102,13 +102,13 @@ public abstract class DecoderManagerAbstract implements CrossfadePlugin.Crossfad
 	abstract int duration();
 	abstract int position();
 	
-	abstract int seek(int i);
+	abstract int seek(int whereto);
 
 	/**
 	 * Stores the requested level; applyVolume scales it down while ducking.
 	 */
-	void setVolume(float f) {
-		mSavedVolume = f;
+	void setVolume(float vol) {
+		mSavedVolume = vol;
 		applyVolume();
 	}
 

@@ -40,7 +40,7 @@ public class MediaPlaybackEngine {
 	 */
 	static WeakReference<MediaPlaybackEngine> INSTANCE = null;
 	private ScheduledExecutorService scheduler;
-	private ScheduledFuture mScheduleHandler;
+	private ScheduledFuture mProgressFuture;
 	
 	/**
 	 * Order matters: mPlayer is passed to NowPlaying and the controller, and mPlayState must exist
@@ -266,13 +266,13 @@ public class MediaPlaybackEngine {
 		// Start or stop the progress update thread, depending on if the player is playing, paused or stopped.
 		boolean isPlaying = mPlayState.isPlaying();
 		// A live schedule is kept, so repeated state changes while playing do not stack updaters.
-		if (isPlaying && (mScheduleHandler == null || mScheduleHandler.isCancelled())) {
+		if (isPlaying && (mProgressFuture == null || mProgressFuture.isCancelled())) {
 		    // The first progress update comes after 1 s, then every 3 s while playing.
-		    mScheduleHandler = scheduler.scheduleAtFixedRate(progressUpdater, 1, 3, TimeUnit.SECONDS);
-		} else if (!isPlaying && mScheduleHandler != null && !mScheduleHandler.isCancelled()) {
+		    mProgressFuture = scheduler.scheduleAtFixedRate(progressUpdater, 1, 3, TimeUnit.SECONDS);
+		} else if (!isPlaying && mProgressFuture != null && !mProgressFuture.isCancelled()) {
 			// cancel(true) may interrupt an update that is in progress.
-			mScheduleHandler.cancel(true);
-			mScheduleHandler = null;
+			mProgressFuture.cancel(true);
+			mProgressFuture = null;
 		}
 
 		// Update the last.fm now-playing state.

@@ -197,7 +197,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment {
         mStoreItem = mBillingManager.getCatalog().getItem(mStoreItem.getSku());
     }
 
-    View.OnClickListener mBuyThemePackButton = new View.OnClickListener(){
+    View.OnClickListener mBuyThemePackClick = new View.OnClickListener(){
         public void onClick(View v) {
             StoreCatalogDefinition.Theme themeDefinition = (StoreCatalogDefinition.Theme)mStoreItem.getItemDefinition();
             mSkuToSubscribe = null;

@@ -282,13 +282,13 @@ public class StoreCatalog {
 		}
 		
 		// now find all plugins that are part of this pack
-		List<StoreItem> packs = new ArrayList<StoreItem>();
+		List<StoreItem> plugins = new ArrayList<StoreItem>();
 		for (StoreItem plugin : mPluginCatalog) {
 			if (plugin.isPartOfCombo(comboPackType)) {
-				packs.add(plugin);
+				plugins.add(plugin);
 			}
 		}
-		return packs;
+		return plugins;
 	}
 
 	/**
@@ -300,13 +300,13 @@ public class StoreCatalog {
 		}
 		
 		// now find all themes that are part of this pack
-		List<StoreItem> packs = new ArrayList<StoreItem>();
-		for (StoreItem plugin : mThemeCatalog) {
-			if (plugin.isPartOfCombo(comboPackType)) {
-				packs.add(plugin);
+		List<StoreItem> themes = new ArrayList<StoreItem>();
+		for (StoreItem theme : mThemeCatalog) {
+			if (theme.isPartOfCombo(comboPackType)) {
+				themes.add(theme);
 			}
 		}
-		return packs;
+		return themes;
 	}
 	
 	/**

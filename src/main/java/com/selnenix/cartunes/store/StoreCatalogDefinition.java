@@ -214,16 +214,16 @@ public class StoreCatalogDefinition {
 		/**
 		 * Default is no SKU override and no info text. A resource id of 0 is treated as absent.
 		 */
-		private Theme(int mImageId, int mStyle, ThemeSet mThemePack) {
-			this(mImageId, mStyle, mThemePack, null, 0);
+		private Theme(int imageId, int styleId, ThemeSet themeSet) {
+			this(imageId, styleId, themeSet, null, 0);
 		}
 		
-		private Theme(int mImageId, int mStyle, ThemeSet mThemePack, String name, int infoId) {
+		private Theme(int imageId, int styleId, ThemeSet themeSet, String name, int infoId) {
 			mSku = name;
 			
-			mStyleId = mStyle;
-			mImageResId = mImageId;
-			mThemeSet = mThemePack;
+			mStyleId = styleId;
+			mImageResId = imageId;
+			mThemeSet = themeSet;
 			
 			mInfoResId = infoId;
 		}

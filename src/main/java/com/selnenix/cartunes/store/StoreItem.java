@@ -178,12 +178,12 @@ public class StoreItem implements Serializable {
 	private static String removeAppName(String storeItemName) {
 		if (storeItemName != null && !storeItemName.isEmpty()) {
 			// Uses the last '(' so that only the final suffix is removed.
-			int firstParens = storeItemName.lastIndexOf('(');
+			int lastParen = storeItemName.lastIndexOf('(');
 			
 			// Strips only when '(' sits at index 5 or later, so short titles are kept whole. The
 			// space before the '(' stays, for example "Chrome Blue (X)" becomes "Chrome Blue ".
-			if (firstParens > 4) {
-				storeItemName = storeItemName.substring(0, firstParens);
+			if (lastParen > 4) {
+				storeItemName = storeItemName.substring(0, lastParen);
 			} 
 		}
 		

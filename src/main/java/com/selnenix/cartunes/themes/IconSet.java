@@ -31,14 +31,14 @@ public class IconSet
         onThemeChanged();
     }
 
-    public Bitmap getIcon(WidgetType widgetId, Icon iconId)
+    public Bitmap getIcon(WidgetType type, Icon icon)
     {
-        int index = iconId.index();
+        int index = icon.index();
         // Notify and HomeWidget get their tinted arrays. Any other type, such as Player, gets the
         // untinted player icons.
-        Bitmap ret = (widgetId == WidgetType.Notify) ?
+        Bitmap ret = (type == WidgetType.Notify) ?
                 tintedNotifyIcons[index]
-                : (widgetId == WidgetType.HomeWidget) ?
+                : (type == WidgetType.HomeWidget) ?
                 tintedWidgetIcons[index]
                 : untintedPlayerIcons[index];
         return ret;

@@ -57,8 +57,8 @@ public class EqualizerManager {
 			Equalizer.Settings customPreset = loadCustomPreset(context);
 			if(customPreset != null) {
 				applyEqualizerSettingManually(mEqualizer, customPreset);
-				String oldPresetName = context.getString(R.string.equalizer_custom_preset_name);
-				showPresetToast(context, oldPresetName);
+				String customPresetName = context.getString(R.string.equalizer_custom_preset_name);
+				showPresetToast(context, customPresetName);
 			}
 		}
 		
@@ -173,10 +173,10 @@ public class EqualizerManager {
 		fixSamsungBug(mEqualizer, mEQ);
 		
 		SharedPreferences prefs_custom = PreferenceManager.getDefaultSharedPreferences(context);
-		Editor prefEditor2 = prefs_custom.edit();
+		Editor prefEditor = prefs_custom.edit();
 
-		prefEditor2.putString("eq_custom_preset", mEQ == null ? null : mEQ.toString());
-		prefEditor2.commit();
+		prefEditor.putString("eq_custom_preset", mEQ == null ? null : mEQ.toString());
+		prefEditor.commit();
 	}
 	
 	/**
